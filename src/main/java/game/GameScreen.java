@@ -19,7 +19,7 @@ public final class GameScreen {
   public int selection = 0;
   private int menuIndex;
   /**
-   * Indexes into Game.labels. The item at index 1 gets the sound on/off label appended.
+   * Indexes into Game.texts. The item at index 1 gets the sound on/off label appended.
    */
   private int[] menuItems = new int[]{30, 17, 31};
   private byte menuCount = (byte) menuItems.length;
@@ -181,7 +181,7 @@ public final class GameScreen {
     if (title != null && !title.equals("")) {
       textRenderer.drawText(g, title, 18, 27, 138, 15, Graphics.HCENTER | Graphics.VCENTER);
     }
-    String label = GameMIDlet.soundEnabled ? Game.labels[19] : Game.labels[20];
+    String label = GameMIDlet.soundEnabled ? Game.texts[19] : Game.texts[20];
     for (int i = 0; i < menuCount; ++i) {
       if(i == menuIndex){
         drawSelection(g, 33, y - offset, 108);
@@ -189,16 +189,16 @@ public final class GameScreen {
       g.setClip(0, 0, 176, 208);
       // With three items, the middle entry shows the current sound state.
       if(menuCount == 3 && i == 1){
-        textRenderer.drawText(g, Game.labels[menuItems[i]] + " " + label, 88, y, Graphics.HCENTER | Graphics.TOP);
+        textRenderer.drawText(g, Game.texts[menuItems[i]] + " " + label, 88, y, Graphics.HCENTER | Graphics.TOP);
       }
       else {
-        textRenderer.drawText(g, Game.labels[menuItems[i]], 88, y, Graphics.HCENTER | Graphics.TOP);
+        textRenderer.drawText(g, Game.texts[menuItems[i]], 88, y, Graphics.HCENTER | Graphics.TOP);
       }
       // Items sit at y 66, 86 and 106.
       y += 20;
     }
     g.setClip(0, 0, 176, 208);
-    Game.textRenderer.drawText(g, Game.labels[32], 2, 208 - (Game.textRenderer.cellSize + 3), Graphics.TOP | Graphics.LEFT);
+    Game.textRenderer.drawText(g, Game.texts[32], 2, 208 - (Game.textRenderer.cellSize + 3), Graphics.TOP | Graphics.LEFT);
   }
 
   public final void paint(Graphics g){
@@ -318,7 +318,7 @@ public final class GameScreen {
         g.fillRect(0, 0, 176, 208);
         g.drawImage(image, 0, (208 - image.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
         Game.textRenderer.drawText(g, "GAME OVER", 0, 0, 176, 208, Graphics.HCENTER | Graphics.VCENTER);
-        Game.textRenderer.drawText(g, Game.labels[32], 2, 208 - (Game.textRenderer.cellSize + 3), Graphics.TOP | Graphics.LEFT);
+        Game.textRenderer.drawText(g, Game.texts[32], 2, 208 - (Game.textRenderer.cellSize + 3), Graphics.TOP | Graphics.LEFT);
         return;
       }
       case 4: {
@@ -337,7 +337,7 @@ public final class GameScreen {
           scrollOffset / (textRenderer.cellSize + textRenderer.spacing),
           visibleRows
         );
-        Game.textRenderer.drawText(g, Game.labels[32], 2, 208 - (Game.textRenderer.cellSize + 3), Graphics.TOP | Graphics.LEFT);
+        Game.textRenderer.drawText(g, Game.texts[32], 2, 208 - (Game.textRenderer.cellSize + 3), Graphics.TOP | Graphics.LEFT);
         return;
       }
     }
@@ -579,7 +579,7 @@ public final class GameScreen {
 
   private void handleActions(){
     // pendingAction is cleared once no scroll key is held, which ends repeat scrolling.
-    if(scrollable && (!Game.keyHeld[0] && !Game.keyHeld[9] && !Game.keyHeld[1] && !Game.keyHeld[15])){
+    if(scrollable && (!Game.keys[0] && !Game.keys[9] && !Game.keys[1] && !Game.keys[15])){
       pendingAction = -1;
     }
     if(scrollable && (Game.keyStates[0] > 0 || Game.keyStates[9] > 0)){

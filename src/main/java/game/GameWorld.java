@@ -258,14 +258,14 @@ public final class GameWorld
   {
     // Text starts past the left portrait margin: 20 px plus half a portrait width plus 2.
     int textX = 20 + (Game.portraits.frameWidth(0) >> 1) + 2;
-    Game.panel.start(time);
+    Game.textRenderer.start(time);
     switch (speakerSide)
     {
         case 0:
-            Game.panel.setText(Game.texts[bannerTextIndex], textX, 2, 176 - textX, 32, 20);
+            Game.textRenderer.setText(Game.texts[bannerTextIndex], textX, 2, 176 - textX, 32, 20);
             break;
         case 1:
-            Game.panel.setText(Game.texts[bannerTextIndex], 2, 2, 176 - textX, 32, 20);
+            Game.textRenderer.setText(Game.texts[bannerTextIndex], 2, 2, 176 - textX, 32, 20);
             break;
         default:
             return;
@@ -332,12 +332,12 @@ public final class GameWorld
         speakerFrame = 9;
         speakerSide = 1;
     }
-    switch (player.action)
+    switch (player.phase)
     {
         case 2:
         case 3:
-            player.startAction((byte) 39, gameTime);
-            player.startMove((byte) 0, 51, true);
+            player.setState((byte) 39, gameTime);
+            player.setAnim((byte) 0, 51, true);
             break;
         default:
             break;
@@ -377,7 +377,7 @@ public final class GameWorld
         // The skip only reaches the text panel while text is showing.
         if (introPhase == 2)
         {
-            Game.panel.skip(System.currentTimeMillis());
+            Game.textRenderer.skip(System.currentTimeMillis());
         }
         Game.keys[12] = false;
         Game.keys[4] = false;
@@ -386,8 +386,8 @@ public final class GameWorld
   }
 
   /**
-   * Horizontal and vertical moves are each taken once per frame, and right wins over left and down
-   * over up. The stop key ends input handling for the frame.
+   * Horizontal and vertical moves are each taken once per frame, and right wins over left and up
+   * over down. The stop key ends input handling for the frame.
    */
   private void handleKeys()
   {
@@ -406,12 +406,12 @@ public final class GameWorld
 
     if (Game.keys[0] || Game.keys[9])
     {
-        player.moveDown(gameTime);
+        player.moveUp(gameTime);
     }
     else
     if (Game.keys[1] || Game.keys[15])
     {
-        player.moveUp(gameTime);
+        player.moveDown(gameTime);
     }
 
     if (Game.keys[12] || Game.keys[4])
@@ -422,7 +422,7 @@ public final class GameWorld
     }
 
     // Pause is refused during actions 40 and 41.
-    if (Game.keys[6] && player.action != 40 && player.action != 41)
+    if (Game.keys[6] && player.phase != 40 && player.phase != 41)
     {
         showPauseMenu();
         Game.keys[6] = false;
@@ -449,7 +449,7 @@ public final class GameWorld
 
   private void showPauseMenu()
   {
-    switch (DialogMenu.show(5, 6, null, "PAUSE".toCharArray(), Game.panel, GameMIDlet.instance, 1))
+    switch (GameScreen.runScreen(5, 6, null, "PAUSE".toCharArray(), Game.textRenderer, GameMIDlet.instance, 1))
     {
         case 0:
             redrawAmmo = true;
@@ -622,11 +622,11 @@ public final class GameWorld
         needsSetup = false;
     }
     gameTime += delta;
-    switch (player.action)
+    switch (player.phase)
     {
         // Action 41 freezes the world. After 4 seconds the life is lost.
         case 41:
-            if (gameTime - ((Entity) player).timestamp > 4000L)
+            if (gameTime - ((Entity) player).startTime > 4000L)
             {
                 loseLife();
                 return;
@@ -743,7 +743,7 @@ public final class GameWorld
     // other answer keeps the current state.
     if (Game.lives > 0)
     {
-      switch (DialogMenu.show(1, 3, Game.texts[77].toCharArray(), "".toCharArray(), Game.panel, GameMIDlet.instance, 3))
+      switch (GameScreen.runScreen(1, 3, Game.texts[77].toCharArray(), "".toCharArray(), Game.textRenderer, GameMIDlet.instance, 3))
       {
           case 1:
               restartLevel();
@@ -845,10 +845,10 @@ public final class GameWorld
   {
     for (int i = 0; i < Game.items.length; i++)
     {
-        if (Game.items[i].kind == 0 && overlapsView(Game.items[i].getLeft(), Game.items[i].getTop(), Game.items[i].getWidth(), Game.items[i].getHeight())
-                && Game.items[i].currentAction == 10)
+        if (Game.items[i].mode == 0 && overlapsView(Game.items[i].getLeft(), Game.items[i].getTop(), Game.items[i].getWidth(), Game.items[i].getHeight())
+                && Game.items[i].action == 10)
         {
-            Game.items[i].currentAction = 11;
+            Game.items[i].action = 11;
             int side = Game.items[i].getX() > player.getX() ? 1 : 0;
             spawnUnit(Game.items[i].getX(), Game.items[i].getY(), (byte) 37, (byte) side);
         }
@@ -863,10 +863,10 @@ public final class GameWorld
   {
     Game.items = growArray(Game.items, 1);
     Game.items[Game.items.length - 1] = new Unit();
-    Game.items[Game.items.length - 1].init(kind, getItemType(), (byte) 31, side, getItemRadius(), getItemTimeout(), x, y, (byte) 22);
-    Game.items[Game.items.length - 1].setMode((byte) 1);
-    Game.items[Game.items.length - 1].place(x, y, 0);
-    ((Entity) Game.items[Game.items.length - 1]).timestamp = gameTime;
+    Game.items[Game.items.length - 1].startPursuit(kind, getItemType(), (byte) 31, side, getItemRadius(), getItemTimeout(), x, y, (byte) 22);
+    Game.items[Game.items.length - 1].allocPath((byte) 1);
+    Game.items[Game.items.length - 1].setPathPoint(x, y, 0);
+    ((Entity) Game.items[Game.items.length - 1]).startTime = gameTime;
   }
 
   private static final int getItemTimeout()
@@ -925,13 +925,13 @@ public final class GameWorld
   {
     for (int i = 0; i < Game.items.length; i++)
     {
-        switch (Game.items[i].kind)
+        switch (Game.items[i].mode)
         {
             case 2:
-                Game.items[i].startTime = time;
+                Game.items[i].lastTick = time;
                 break;
             case 10:
-                ((Entity) Game.items[i]).timestamp = time;
+                ((Entity) Game.items[i]).startTime = time;
                 break;
             default:
                 break;
@@ -983,7 +983,7 @@ public final class GameWorld
     {
         if (((Entity) Game.items[i]).active)
         {
-            switch (Game.items[i].kind)
+            switch (Game.items[i].mode)
             {
                 case 2:
                     // these units react a little beyond the visible area
@@ -1053,14 +1053,14 @@ public final class GameWorld
             if (rectsOverlap(player.getLeft(), player.getTop(), player.getWidth(), player.getHeight(),
                     entity.getLeft(), entity.getTop(), entity.getWidth(), entity.getHeight()))
             {
-                if (player.action != 19)
+                if (player.phase != 19)
                 {
                     showEffect(sprite.getX(), sprite.getY(), gameTime, sprite.effectKind);
                     player.bounce(-34);
                     if (player.busy)
                     {
                         player.update(gameTime);
-                        Game.enemyHelper.alert(0);
+                        Game.world.onKeyAction(0);
                     }
                     ((Entity) sprite).active = false;
                 }
@@ -1089,7 +1089,7 @@ public final class GameWorld
     for (int i = 0; i < Game.items.length; i++)
     {
         if (overlapsView(Game.items[i].getLeft(), Game.items[i].getTop(), Game.items[i].getWidth(), Game.items[i].getHeight())
-                && Game.items[i].blocksShots()
+                && Game.items[i].isActing()
                 && rectsOverlap(sprite.getLeft(), sprite.getTop(), sprite.getWidth(), sprite.getHeight(),
                         Game.items[i].getLeft(), Game.items[i].getTop(), Game.items[i].getWidth(), Game.items[i].getHeight()))
         {
@@ -1100,7 +1100,7 @@ public final class GameWorld
                 byte damage;
                 // A mode 0 shot from weapon 2 on a target in action 14 does the target's own delay
                 // as damage, the same rule as weapons 3 and 4.
-                if (sprite.spriteMode == 0 && Game.items[i].currentAction == 14 && player.weapon == 2)
+                if (sprite.spriteMode == 0 && Game.items[i].action == 14 && player.weapon == 2)
                 {
                     damage = (byte) -Game.items[i].delay;
                 }
@@ -1167,7 +1167,7 @@ public final class GameWorld
             switch (gameState)
             {
                 case 2:
-                    player.releaseDown(gameTime);
+                    player.releaseUp(gameTime);
                     break;
                 default:
                     break;
@@ -1178,7 +1178,7 @@ public final class GameWorld
             switch (gameState)
             {
                 case 2:
-                    player.releaseUp(gameTime);
+                    player.releaseDown(gameTime);
                     return;
                 default:
                     return;
@@ -1249,7 +1249,7 @@ public final class GameWorld
   private static void scrollView()
   {
     int speedX;
-    switch (player.action)
+    switch (player.phase)
     {
         case 3:
         case 35:
@@ -1259,7 +1259,7 @@ public final class GameWorld
             speedX = 1500;
             break;
     }
-    int speedY = player.action == 33 ? 3000 : 1500;
+    int speedY = player.phase == 33 ? 3000 : 1500;
     int stepX = speedX * Game.tickScale;
     int stepY = speedY * Game.tickScale;
     if (getViewX() != targetViewX)
@@ -1691,7 +1691,7 @@ public final class GameWorld
   {
     for (int i = 0; i < Game.items.length; i++)
     {
-        if (Game.items[i].kind == 10 && ((Entity) Game.items[i]).active
+        if (Game.items[i].mode == 10 && ((Entity) Game.items[i]).active
                 && overlapsView(Game.items[i].getLeft(), Game.items[i].getTop(), Game.items[i].getWidth(), Game.items[i].getHeight())
                 && overlaps(player, Game.items[i]))
         {
@@ -1749,7 +1749,7 @@ public final class GameWorld
     {
         grabX = player.getX();
         int y;
-        switch (grabTarget.kind)
+        switch (grabTarget.mode)
         {
             case 10:
                 grabTarget.applyHit((byte) -grabTarget.delay);
@@ -1844,7 +1844,7 @@ public final class GameWorld
     for (int i = 0; i < Game.items.length; i++)
     {
         if (overlapsView(Game.items[i].getLeft(), Game.items[i].getTop(), Game.items[i].getWidth(), Game.items[i].getHeight())
-                && Game.items[i].kind == 4
+                && Game.items[i].mode == 4
                 && rectsOverlap(player.getLeft(), player.getTop(), player.getWidth(), player.getHeight(),
                         Game.items[i].getLeft(), Game.items[i].getTop(), Game.items[i].getWidth(), Game.items[i].getHeight()))
         {
@@ -1906,7 +1906,7 @@ public final class GameWorld
     for (int i = 0; i < Game.items.length; i++)
     {
         if (overlapsView(Game.items[i].getLeft(), Game.items[i].getTop(), Game.items[i].getWidth(), Game.items[i].getHeight())
-                && Game.items[i].kind == 7
+                && Game.items[i].mode == 7
                 && rectsOverlap(x, y, 1, 1, Game.items[i].getLeft(), Game.items[i].getTop(), Game.items[i].getWidth(), Game.items[i].getHeight()))
         {
             return Game.items[i];
@@ -1920,7 +1920,7 @@ public final class GameWorld
     for (int i = 0; i < Game.items.length; i++)
     {
         if (overlapsView(Game.items[i].getLeft(), Game.items[i].getTop(), Game.items[i].getWidth(), Game.items[i].getHeight())
-                && Game.items[i].isItemHit()
+                && Game.items[i].isWalking()
                 && rectsOverlap(x, y, width, height, Game.items[i].getLeft(), Game.items[i].getTop(), Game.items[i].getWidth(), Game.items[i].getHeight()))
         {
             return Game.items[i];
@@ -1969,7 +1969,7 @@ public final class GameWorld
   public static final boolean canAttack(int x, int y, int length, int angle)
   {
     int[] output = new int[2];
-    if (!player.busy && player.action != 19)
+    if (!player.busy && player.phase != 19)
     {
         traceRay(x, y, length, angle, output);
         switch (angle)
@@ -2004,12 +2004,12 @@ public final class GameWorld
     {
         // The panel reports completion here, so the intro can advance only while overlays are
         // drawn.
-        if (!Game.panel.drawFade(g, System.currentTimeMillis()))
+        if (!Game.textRenderer.drawFade(g, System.currentTimeMillis()))
         {
             bannerFinished = true;
             bannerSkipped = false;
         }
-        Game.panel.drawLabel(g, Game.texts[51], 2, 208 - Game.panel.lineHeight - 2, 20);
+        Game.textRenderer.drawText(g, Game.texts[51], 2, 208 - Game.textRenderer.cellSize - 2, 20);
     }
   }
 
@@ -2022,10 +2022,10 @@ public final class GameWorld
             switch (speakerSide)
             {
                 case 0:
-                    Game.portraits.draw(g, speakerFrame, System.currentTimeMillis(), slideOffset, 32, true);
+                    Game.portraits.drawTimed(g, speakerFrame, System.currentTimeMillis(), slideOffset, 32, true);
                     return;
                 case 1:
-                    Game.portraits.draw(g, speakerFrame, System.currentTimeMillis(), 176 - slideOffset, 32, true);
+                    Game.portraits.drawTimed(g, speakerFrame, System.currentTimeMillis(), 176 - slideOffset, 32, true);
                     return;
                 default:
                     return;
@@ -2034,10 +2034,10 @@ public final class GameWorld
             switch (speakerSide)
             {
                 case 0:
-                    Game.portraits.draw(g, speakerFrame + 1, System.currentTimeMillis(), slideOffset, 32, true);
+                    Game.portraits.drawTimed(g, speakerFrame + 1, System.currentTimeMillis(), slideOffset, 32, true);
                     break;
                 case 1:
-                    Game.portraits.draw(g, speakerFrame + 1, System.currentTimeMillis(), 176 - slideOffset, 32, true);
+                    Game.portraits.drawTimed(g, speakerFrame + 1, System.currentTimeMillis(), 176 - slideOffset, 32, true);
                     break;
                 default:
                     return;
@@ -2082,9 +2082,9 @@ public final class GameWorld
     }
     if (messageVisible && message != null)
     {
-        Game.panel.drawText(g, message, 0, 0, 176, 208, 3);
+        Game.textRenderer.drawText(g, message, 0, 0, 176, 208, 3);
     }
-    switch (player.action)
+    switch (player.phase)
     {
         case 41:
             player.render(g, gameTime, getViewX(), getViewY() - top);
@@ -2132,7 +2132,7 @@ public final class GameWorld
     {
         drawAim(g, x, y);
     }
-    if (player.action != 19)
+    if (player.phase != 19)
     {
         player.render(g, gameTime, x, y);
     }
@@ -2152,7 +2152,7 @@ public final class GameWorld
             frame = 3;
             break;
     }
-    if (Game.effects.drawOnce(g, frame, gameTime - effectStart, effectX - x, effectY - y + 10, (byte) 0, false) == -1)
+    if (Game.effects.drawAnimated(g, frame, gameTime - effectStart, effectX - x, effectY - y + 10, (byte) 0, false) == -1)
     {
         effectActive = false;
     }
@@ -2164,7 +2164,7 @@ public final class GameWorld
     {
         g.setColor(-16777216);
         g.fillRect(0, 0, 176, topBarHeight);
-        Game.hudAnim.drawSlot(g, 0, 88, 22, (byte) 0);
+        Game.hudAnim.drawFrame(g, 0, 88, 22, (byte) 0);
         g.setColor(-13925469);
         g.drawLine(0, topBarHeight, 176, topBarHeight);
         g.setColor(-12990985);
@@ -2191,7 +2191,7 @@ public final class GameWorld
   private static void drawWeaponIcon(Graphics g)
   {
     g.setClip(0, 0, 31, 19);
-    Game.hudAnim.drawSlot(g, 0, 88, 22, (byte) 0);
+    Game.hudAnim.drawFrame(g, 0, 88, 22, (byte) 0);
     int slot;
     switch (player.weapon)
     {
@@ -2213,7 +2213,7 @@ public final class GameWorld
         default:
             return;
     }
-    Game.hudAnim.drawSlot(g, slot, 88, 22, (byte) 0);
+    Game.hudAnim.drawFrame(g, slot, 88, 22, (byte) 0);
   }
 
   /**
@@ -2223,7 +2223,7 @@ public final class GameWorld
   private final void drawLifeMeter(Graphics g, int value, int max)
   {
     g.setClip(130, 0, 46, meterClipHeight);
-    Game.hudAnim.drawSlot(g, 0, 88, 22, (byte) 0);
+    Game.hudAnim.drawFrame(g, 0, 88, 22, (byte) 0);
     int barWidth = lerp(0, 41, (long) value, (long) max);
     int hue = lerp(0, 89, (long) value, (long) max);
     g.setColor(hsvToRgb(hue, 97, 79));
@@ -2261,24 +2261,24 @@ public final class GameWorld
   private static void drawAmmo(Graphics g)
   {
     g.setClip(32, 0, 23, ammoClipHeight);
-    Game.hudAnim.drawSlot(g, 0, 88, 22, (byte) 0);
+    Game.hudAnim.drawFrame(g, 0, 88, 22, (byte) 0);
     int pips;
     switch (player.weapon)
     {
         case 0:
         {
-            byte spacing = Game.panel.spacing;
+            byte spacing = Game.textRenderer.spacing;
             // Draws the "00" label with a spacing of -1, then restores the shared panel spacing
             // for other text.
-            Game.panel.spacing = -1;
-            Game.panel.drawText(g, "00", 32, 3, 28, 9, 3);
-            Game.panel.spacing = spacing;
+            Game.textRenderer.spacing = -1;
+            Game.textRenderer.drawText(g, "00", 32, 3, 28, 9, 3);
+            Game.textRenderer.spacing = spacing;
             pips = 12;
             break;
         }
         default:
         {
-            Game.panel.drawText(g, new StringBuffer().append("").append(player.getAmmo()).toString(), 32, 3, 28, 9, 3);
+            Game.textRenderer.drawText(g, new StringBuffer().append("").append(player.getAmmo()).toString(), 32, 3, 28, 9, 3);
             // One pip per round in the current group of 12; a full multiple of 12 shows no pips.
             pips = player.getAmmo() % 12;
             break;
@@ -2287,7 +2287,7 @@ public final class GameWorld
     int x = 88;
     for (int i = 0; i < pips; i++)
     {
-        Game.hudAnim.drawSlot(g, 9, x, 22, (byte) 0);
+        Game.hudAnim.drawFrame(g, 9, x, 22, (byte) 0);
         x += 2;
     }
   }
@@ -2297,7 +2297,7 @@ public final class GameWorld
     g.setColor(-16777216);
     g.setClip(0, 0, 176, 208);
     g.fillRect(0, 208 - bottomBarHeight, 176, bottomBarHeight);
-    Game.hudAnim.drawSlot(g, 11, 88, 208, (byte) 0);
+    Game.hudAnim.drawFrame(g, 11, 88, 208, (byte) 0);
     g.setColor(-12990985);
     g.drawLine(0, 208 - (bottomBarHeight + 1), 176, 208 - (bottomBarHeight + 1));
     g.setColor(-13925469);
@@ -2321,19 +2321,19 @@ public final class GameWorld
     {
         // Kinds 10, 2 and 9 are drawn in a second pass, after the player in action 19, so they
         // appear in front of it.
-        if (Game.items[i] != null && Game.items[i].kind != 10 && Game.items[i].kind != 2 && Game.items[i].kind != 9
+        if (Game.items[i] != null && Game.items[i].mode != 10 && Game.items[i].mode != 2 && Game.items[i].mode != 9
                 && overlapsView(Game.items[i].getLeft(), Game.items[i].getTop(), Game.items[i].getWidth(), Game.items[i].getHeight()))
         {
             Game.items[i].render(g, now, x, y);
         }
     }
-    if (player.action == 19)
+    if (player.phase == 19)
     {
         player.render(g, now, x, y);
     }
     for (int i = 0; i < Game.items.length; i++)
     {
-        if (Game.items[i] != null && (Game.items[i].kind == 10 || Game.items[i].kind == 2 || Game.items[i].kind == 9)
+        if (Game.items[i] != null && (Game.items[i].mode == 10 || Game.items[i].mode == 2 || Game.items[i].mode == 9)
                 && overlapsView(Game.items[i].getLeft(), Game.items[i].getTop(), Game.items[i].getWidth(), Game.items[i].getHeight()))
         {
             Game.items[i].render(g, now, x, y);
@@ -2343,7 +2343,7 @@ public final class GameWorld
 
   private static void drawRestPanel(Graphics g)
   {
-    Game.hudAnim.drawSlot(g, 10, 88, 208, (byte) 0);
+    Game.hudAnim.drawFrame(g, 10, 88, 208, (byte) 0);
   }
 
   private void drawAim(Graphics g, int offsetX, int offsetY)
@@ -2382,12 +2382,12 @@ public final class GameWorld
     {
         if (overlapsView(Game.items[i].getLeft(), Game.items[i].getTop(), Game.items[i].getWidth(), Game.items[i].getHeight()))
         {
-            switch (Game.items[i].kind)
+            switch (Game.items[i].mode)
             {
                 case 2:
                     if (segmentHitsRect(Game.items[i].getCoord(0), Game.items[i].getCoord(1), Game.items[i].getCoord(2), Game.items[i].getCoord(3),
                             player.getLeft(), player.getTop(), player.getWidth(), player.getHeight())
-                            && player.action != 19 && Game.items[i].isWaiting())
+                            && player.phase != 19 && Game.items[i].isWaiting())
                     {
                         return true;
                     }
@@ -2471,7 +2471,7 @@ public final class GameWorld
     else
         leadX = cameraLeadRight;
     int leadY;
-    if (player.action != 31 && player.action != 34)
+    if (player.phase != 31 && player.phase != 34)
         leadY = cameraLeadY;
     else
         leadY = cameraLeadYLow;
@@ -2765,7 +2765,7 @@ public final class GameWorld
         int height = decorSizes[Game.level][1];
         if (overlapsView(x - (width >> 1), y - height, width, height) && frame != -1)
         {
-            Game.effects.draw(g, frame, gameTime, x - viewX, y - viewY, true);
+            Game.effects.drawTimed(g, frame, gameTime, x - viewX, y - viewY, true);
         }
     }
   }

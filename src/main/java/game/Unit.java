@@ -101,8 +101,8 @@ public final class Unit extends Entity
 
 	/**
 	 * Phases for action 40: 21 fires three shots, then 30 reloads and it loops; 22 waits for
-	 * flagB; 32 is the defeat sequence, which triggers the boss message and phase 4; 31 waits for
-	 * flagC before going inactive.
+	 * sequenceThreeSeen; 32 is the defeat sequence, which triggers the boss message and phase 4; 31 waits for
+	 * sequenceFourSeen before going inactive.
 	 */
 	private void updateState(final long timestamp) {
 		switch (phase) {
@@ -116,7 +116,7 @@ public final class Unit extends Entity
 							Game.world.moveSprite(getLeft(), getY() + yOffsets[lane], -8000, 0, (byte) 1);
 					}
 					shotCount++;
-					lane = GameWorld.player.lane;
+					lane = GameWorld.player.playerFlag;
 					// shotCount counts shots in a burst. Below 3 the unit fires again with a fresh
 					// animation, and at 3 it plays the lane's reload animation.
 					if (shotCount < 3) {
@@ -130,7 +130,7 @@ public final class Unit extends Entity
 				}
 				break;
 			case 22:
-				if (GameWorld.flagB) {
+				if (GameWorld.sequenceThreeSeen) {
 					setState((byte) 29, timestamp);
 					setAnim((byte) 0, 4, false);
 				}
@@ -150,10 +150,10 @@ public final class Unit extends Entity
 				}
 				break;
 			case 31:
-				if (GameWorld.flagC) {
+				if (GameWorld.sequenceFourSeen) {
 					setState((byte) 33, timestamp);
 					setAnim((byte) 0, 7, false);
-					GameWorld.flagC = false;
+					GameWorld.sequenceFourSeen = false;
 					super.active = false;
 				}
 				break;
@@ -161,9 +161,9 @@ public final class Unit extends Entity
 				if (animDone) {
 					setState((byte) 31, timestamp);
 					setAnim((byte) 0, 9, true);
-					GameWorld.onKeyAction(GameWorld.bossDefeatMessage);
-					GameWorld.setPhase((byte) 4, (byte) 1);
-					GameWorld.inputFlags[4] = true;
+					GameWorld.setBannerText(GameWorld.sequenceStart4);
+					GameWorld.startSequence((byte) 4, (byte) 1);
+					GameWorld.events[4] = true;
 				}
 				break;
 			case 33:
@@ -212,8 +212,8 @@ public final class Unit extends Entity
 			case 23:
 				if (elapsedTime > getRespawnDelay()) {
 					if (GameWorld.canAttack(getX(), getFootY(), 176, heading)) {
-						if (!GameWorld.comboActive) {
-							GameWorld.pickTarget();
+						if (!GameWorld.alarmActive) {
+							GameWorld.trigger();
 							lane = GameWorld.getPlayerFlag();
 							setState((byte) 21, timestamp);
 							setAnim((byte) 0, pathAnims[lane][tier], false);
@@ -235,7 +235,7 @@ public final class Unit extends Entity
 						setAnim((byte) 0, attackAnims[tier], true);
 					}
 				} else if (GameWorld.canAttack(getX(), getFootY(), 176, heading)
-						|| GameWorld.comboActive && (GameWorld.canAttack(getX(), getFootY(), 176, heading)
+						|| GameWorld.alarmActive && (GameWorld.canAttack(getX(), getFootY(), 176, heading)
 						|| GameWorld.canAttack(getX(), getFootY(), 176, (heading + 180) % 360))) {
 					stopMoving();
 					if (GameWorld.player.getX() < getX()) {
@@ -271,7 +271,7 @@ public final class Unit extends Entity
 				if (reachedTarget()) {
 					setState((byte) 22, timestamp);
 					setAnim((byte) 0, attackAnims[tier], true);
-				} else if (GameWorld.comboActive && (GameWorld.canAttack(
+				} else if (GameWorld.alarmActive && (GameWorld.canAttack(
 						                                                    getX(),
 						                                                    getFootY(),
 						                                                    176, heading) || GameWorld.canAttack(
@@ -299,14 +299,24 @@ public final class Unit extends Entity
 	}
 
 	/**
+	 * The player is out of the line of fire: back to idle (22), which resumes the patrol after 2
+	 * seconds.
+	 */
+	private void loseTarget(final long timestamp)
+	{
+		setState((byte) 22, timestamp);
+		setAnim((byte) 0, attackAnims[tier], true);
+	}
+
+	/**
 	 * Wait before an alerted unit fires. It is 50 ms in combo mode, otherwise 3000 ms for
 	 * difficulty 0 to 4 and 2000 ms above that.
 	 */
 	private static int getRespawnDelay()
 	{
-		if (GameWorld.comboActive)
+		if (GameWorld.alarmActive)
 			return 50;
-		switch (Game.difficulty)
+		switch (Game.level)
 		{
 			default:
 				return delays[2];
@@ -408,18 +418,18 @@ public final class Unit extends Entity
 	}
 
 	/**
-	 * Moves only while a path exists and GameWorld.menuOpen is set. On arrival the flag is
+	 * Moves only while a path exists and GameWorld.levelFlag is set. On arrival the flag is
 	 * cleared, so one beginPatrolStep call gives exactly one leg. The player is carried along 16
 	 * pixels above this unit's y.
 	 */
 	private void followPath()
 	{
-		if (!isPatrolling() || !GameWorld.menuOpen) {
+		if (!isPatrolling() || !GameWorld.levelFlag) {
 			return;
 		}
 		super.offsetY += verticalSpeed;
 		if (reachedPathPoint()) {
-			GameWorld.menuOpen = false;
+			GameWorld.levelFlag = false;
 		}
 		GameWorld.player.setY(getY() - 16);
 		GameWorld.pushAside(this);
@@ -431,14 +441,14 @@ public final class Unit extends Entity
 		int[] hit = new int[2];
 		if (delay > 0) {
 			long elapsedTime = timestamp - lastTick;
-			heading = GameWorld.sweepAngle(pathFrom, pathTo, elapsedTime, pathSpeed);
+			heading = GameWorld.lerp(pathFrom, pathTo, elapsedTime, pathSpeed);
 			startX = getX();
 			startY = getY() - 8;
-			GameWorld.castRay(startX, startY, speedClass, heading, hit);
+			GameWorld.traceRay(startX, startY, speedClass, heading, hit);
 			endX = hit[0];
 			endY = hit[1];
 			// When the sweep reaches pathTo, the two ends are swapped and the clock restarts, so
-			// the beam swings back and forth. This relies on sweepAngle returning exactly pathTo
+			// the beam swings back and forth. This relies on lerp returning exactly pathTo
 			// at the end of a sweep.
 			if (heading == pathTo) {
 				int previousFrom = pathFrom;
@@ -468,66 +478,66 @@ public final class Unit extends Entity
 		}
 		switch (action) {
 			case 15:
-				switch (Game.difficulty) {
+				switch (Game.level) {
 					case 0:
-						GameWorld.onKeyAction(spawnIndexA);
+						GameWorld.setBannerText(spawnIndexA);
 						break;
 					case 1:
-						GameWorld.onKeyAction((byte) (5 + spawnIndexA));
+						GameWorld.setBannerText((byte) (5 + spawnIndexA));
 						break;
 					case 2:
-						GameWorld.onKeyAction((byte) (9 + spawnIndexA));
+						GameWorld.setBannerText((byte) (9 + spawnIndexA));
 						break;
 					case 3:
-						GameWorld.onKeyAction((byte) (10 + spawnIndexA));
+						GameWorld.setBannerText((byte) (10 + spawnIndexA));
 						break;
 				}
-				GameWorld.inputFlags[2] = true;
+				GameWorld.events[2] = true;
 				break;
 			case 18:
-				GameWorld.inputFlags[0] = true;
+				GameWorld.events[0] = true;
 				break;
 			case 19:
-				GameWorld.inputFlags[3] = true;
+				GameWorld.events[3] = true;
 				showBubble = false;
 				break;
 			case 20:
-				GameWorld.inputFlags[1] = true;
+				GameWorld.events[1] = true;
 				GameWorld.startX = getX();
 				GameWorld.startY = getY();
 				break;
 			case 16:
-				switch (Game.difficulty) {
+				switch (Game.level) {
 					case 0:
-						GameWorld.onKeyAction((byte) 14);
-						GameWorld.setPhase((byte) 0, (byte) 0);
+						GameWorld.setBannerText((byte) 14);
+						GameWorld.startSequence((byte) 0, (byte) 0);
 						break;
 					case 1:
-						GameWorld.onKeyAction(GameWorld.spawnCountSetA);
-						GameWorld.setPhase((byte) 1, (byte) 0);
+						GameWorld.setBannerText(GameWorld.sequenceStart1);
+						GameWorld.startSequence((byte) 1, (byte) 0);
 						break;
 					case 2:
-						GameWorld.onKeyAction(GameWorld.livesLeft);
-						GameWorld.setPhase((byte) 2, (byte) 0);
+						GameWorld.setBannerText(GameWorld.sequenceStart2);
+						GameWorld.startSequence((byte) 2, (byte) 0);
 						break;
 					case 3:
-						GameWorld.onKeyAction(GameWorld.unusedCounter);
-						GameWorld.setPhase((byte) 3, (byte) 0);
+						GameWorld.setBannerText(GameWorld.sequenceStart3);
+						GameWorld.startSequence((byte) 3, (byte) 0);
 						break;
 					case 7:
 						// spawnIndexB is the order in which this trigger was loaded, so only the
 						// first trigger of action 16 takes the else branch.
 						if (spawnIndexB != 0) {
-							GameWorld.onKeyAction(GameWorld.unusedCounter);
-							GameWorld.setPhase((byte) 4, (byte) 0);
-							GameWorld.flagA = true;
+							GameWorld.setBannerText(GameWorld.sequenceStart3);
+							GameWorld.startSequence((byte) 3, (byte) 0);
+							GameWorld.sequenceFlag = true;
 						} else {
-							GameWorld.onKeyAction(GameWorld.unusedTotal);
-							GameWorld.setPhase((byte) 5, (byte) 0);
+							GameWorld.setBannerText(GameWorld.sequenceStart5);
+							GameWorld.startSequence((byte) 5, (byte) 0);
 						}
 
 				}
-				GameWorld.inputFlags[4] = true;
+				GameWorld.events[4] = true;
 				break;
 		}
 		done = true;
@@ -535,7 +545,7 @@ public final class Unit extends Entity
 
 	/**
 	 * Vertical counterpart of advancePatrol, with the same bounce rule, but direction is chosen
-	 * from the y values. Setting menuOpen lets followPath start moving the platform on the next
+	 * from the y values. Setting levelFlag lets followPath start moving the platform on the next
 	 * updates.
 	 */
 	public final void beginPatrolStep()
@@ -556,7 +566,7 @@ public final class Unit extends Entity
 		else
 			verticalSpeed = 600;
 		showBubble = false;
-		GameWorld.menuOpen = true;
+		GameWorld.levelFlag = true;
 	}
 
 	/**
@@ -566,17 +576,17 @@ public final class Unit extends Entity
 	 */
 	private void damageNeighbours()
 	{
-		for (int i = 0; i < Game.units.length; i++) {
-			if (Game.units[i].isActing() && Game.units[i] != this) {
-				if (GameWorld.rectsOverlap(Game.units[i].getLeft(),
-				                                       Game.units[i].getTop(),
-				                                       Game.units[i].getWidth(),
-				                                       Game.units[i].getHeight(),
+		for (int i = 0; i < Game.items.length; i++) {
+			if (Game.items[i].isActing() && Game.items[i] != this) {
+				if (GameWorld.rectsOverlap(Game.items[i].getLeft(),
+				                                       Game.items[i].getTop(),
+				                                       Game.items[i].getWidth(),
+				                                       Game.items[i].getHeight(),
 				                                       getX() - radius,
 				                                       getY() - (radius << 1),
 				                                       (int) radius << 1,
 				                                       (int) radius << 1))
-					Game.units[i].applyHit((byte) (-Game.units[i].delay));
+					Game.items[i].applyHit((byte) (-Game.items[i].delay));
 			}
 		}
 		if (GameWorld.rectsOverlap(GameWorld.player.getLeft(),
@@ -598,8 +608,8 @@ public final class Unit extends Entity
 	 */
 	public final void applyHit(final byte damage)
 	{
-		// action 39 never takes damage, action 40 only while flagB is set
-		if (mode != 10 || action != 39 && (action != 40 || GameWorld.flagB)) {
+		// action 39 never takes damage, action 40 only while sequenceThreeSeen is set
+		if (mode != 10 || action != 39 && (action != 40 || GameWorld.sequenceThreeSeen)) {
 			delay += damage;
 		}
 		// The death handling runs only while active. Clearing active in these branches means a
@@ -658,8 +668,8 @@ public final class Unit extends Entity
 					direction = 0;
 					heading = 0;
 				}
-				if (!GameWorld.comboActive)
-					GameWorld.pickTarget();
+				if (!GameWorld.alarmActive)
+					GameWorld.trigger();
 				lane = GameWorld.getPlayerFlag();
 				setState((byte) 21, GameWorld.getGameTime());
 				setAnim((byte) 0, pathAnims[lane][tier], false);
@@ -691,15 +701,15 @@ public final class Unit extends Entity
 
 
 	/**
-	 * Appends a new mode 9 pickup of the stored kind at this position, growing Game.units by one
+	 * Appends a new mode 9 pickup of the stored kind at this position, growing Game.items by one
 	 * each time. Kind 31 is excluded, and it is the value readScout stores when its second byte is
 	 * 0.
 	 */
 	private void registerUnit() {
 		if (kind != 31) {
-			Game.units = GameWorld.growArray(Game.units, 1);
-			Game.units[Game.units.length - 1] = new Unit();
-			Game.units[Game.units.length - 1].startRetreat(kind, getX(), getY());
+			Game.items = GameWorld.growArray(Game.items, 1);
+			Game.items[Game.items.length - 1] = new Unit();
+			Game.items[Game.items.length - 1].startRetreat(kind, getX(), getY());
 		}
 	}
 
@@ -710,7 +720,7 @@ public final class Unit extends Entity
 
 	/**
 	 * Says whether the unit can be damaged by blasts. It needs active and delay > 0. Mode 1 counts
-	 * only with action 14, and action 40 counts only while flagB is set.
+	 * only with action 14, and action 40 counts only while sequenceThreeSeen is set.
 	 */
 	public final boolean isActing() {
 		if (super.active && delay > 0){
@@ -725,7 +735,7 @@ public final class Unit extends Entity
 						case 39:
 							return false;
 						case 40:
-							if (GameWorld.flagB)
+							if (GameWorld.sequenceThreeSeen)
 								return true;
 							return false;
 					}
@@ -779,8 +789,8 @@ public final class Unit extends Entity
 	 * effect down relative to the origin passed in.
 	 */
 	private void drawEffect(Graphics graphics, long timestamp, int x, int y) {
-		graphics.setClip(0, GameWorld.hudTop, 176, GameWorld.playAreaHeight);
-		int result = Game.effectsRenderer.drawAnimated(graphics, effectFrame, timestamp - effectTime, effectX - x, effectY - y + 18, (byte) 0, false);
+		graphics.setClip(0, GameWorld.viewTop, 176, GameWorld.viewHeight);
+		int result = Game.effects.drawAnimated(graphics, effectFrame, timestamp - effectTime, effectX - x, effectY - y + 18, (byte) 0, false);
 		if (result == -1 && bounces > 0) {
 			bounces--;
 			if (bounces == 0)
@@ -874,7 +884,7 @@ public final class Unit extends Entity
 
 	public final void render(final Graphics gc, final long timestamp, final int cameraX, final int cameraY)
 	{
-		gc.setClip(0, GameWorld.hudTop, 176, GameWorld.playAreaHeight);
+		gc.setClip(0, GameWorld.viewTop, 176, GameWorld.viewHeight);
 
 		switch (mode) {
 			case 1:
@@ -889,7 +899,7 @@ public final class Unit extends Entity
 			case 10:
 				switch (action) {
 					case 40:
-						if (GameWorld.flagA) {
+						if (GameWorld.sequenceFlag) {
 							drawWeapon(gc, timestamp, cameraX, cameraY);
 						}
 						break;
@@ -936,23 +946,23 @@ public final class Unit extends Entity
 				break;
 			case 32:
 				Game.animations.drawTimed(gc, 12, timestamp, getX() - cameraX, getY() - cameraY, true);
-				labelText = Game.captions[70];
+				labelText = Game.texts[70];
 				break;
 			case 35:
 				Game.animations.drawTimed(gc, 9, timestamp, getX() - cameraX, getY() - cameraY, true);
-				labelText = Game.captions[68];
+				labelText = Game.texts[68];
 				break;
 			case 36:
 				Game.animations.drawTimed(gc, 13, timestamp, getX() - cameraX, getY() - cameraY, true);
-				labelText = Game.captions[69];
+				labelText = Game.texts[69];
 				break;
 			case 34:
 				Game.animations.drawTimed(gc, 11, timestamp, getX() - cameraX, getY() - cameraY, true);
-				labelText = Game.captions[67];
+				labelText = Game.texts[67];
 				break;
 			case 33:
 				Game.animations.drawTimed(gc, 10, timestamp, getX() - cameraX, getY() - cameraY, true);
-				labelText = Game.captions[66];
+				labelText = Game.texts[66];
 				break;
 
 		}
@@ -1218,7 +1228,7 @@ public final class Unit extends Entity
 					            getTop() - cameraY - 3,
 					            getLeft() - cameraX + 22 + 22 + 5 + 40,
 					            getTop() - cameraY - 3);
-					drawCaption(gc, Game.captions[57], getLeft() - cameraX + 22 + 5, getTop() - cameraY - 3 - 10);
+					drawCaption(gc, Game.texts[57], getLeft() - cameraX + 22 + 5, getTop() - cameraY - 3 - 10);
 				}
 				return;
 		}
@@ -1236,7 +1246,7 @@ public final class Unit extends Entity
 
 		switch (action) {
 			case 26:
-				if (GameWorld.comboActive) {
+				if (GameWorld.alarmActive) {
 					Game.animations.drawTimed(gc, 0, timestamp, getX() - cameraX, getY() - cameraY, true);
 					return;
 				}
@@ -1294,7 +1304,7 @@ public final class Unit extends Entity
 				break;
 		}
 		// While moving, a red dot marks upward motion and a green dot downward, 6 pixels lower.
-		if (GameWorld.menuOpen && blinkPhase == 0) {
+		if (GameWorld.levelFlag && blinkPhase == 0) {
 			if (verticalSpeed < 0) {
 				gc.setColor(0xFFFF0000);
 				gc.drawRect(getX() - cameraX - 13, getY() - cameraY - 47, 1, 1);
@@ -1319,7 +1329,7 @@ public final class Unit extends Entity
 			            getY() - cameraY - 57,
 			            getX() - cameraX + 39,
 			            getY() - cameraY - 57);
-			drawCaption(gc, Game.captions[50], getX() - cameraX - 1, getY() - cameraY - 67);
+			drawCaption(gc, Game.texts[50], getX() - cameraX - 1, getY() - cameraY - 67);
 		}
 	}
 
@@ -1347,8 +1357,8 @@ public final class Unit extends Entity
 
 	private static final void drawCaption(final Graphics gc, final String caption, final int x, final int y)
 	{
-		gc.setClip(0, GameWorld.hudTop, 176, GameWorld.playAreaHeight);
-		Game.font.drawText(gc, caption, x, y, 20);
+		gc.setClip(0, GameWorld.viewTop, 176, GameWorld.viewHeight);
+		Game.textRenderer.drawText(gc, caption, x, y, 20);
 	}
 
 	private void drawTypeIcon(final Graphics gc, final int cameraX, final int cameraY)
@@ -1410,7 +1420,7 @@ public final class Unit extends Entity
 		SpriteSheet pixels = getSprite();
 		if (phase == 23) {
 			// Phase 23 draws the alert effect 5 pixels above the top of the unit.
-			Game.effectsRenderer.drawTimed(gc,
+			Game.effects.drawTimed(gc,
 			                               2,
 			                               elapsedTime,
 			                               getX() - cameraX,
@@ -1963,32 +1973,32 @@ public final class Unit extends Entity
 				GameWorld.player.setPowerTimer((byte) 2,
 				                                                    8);
 				GameWorld.player.powerKind = 2;
-				GameWorld.flagJ = true;
-				GameWorld.flagI = true;
+				GameWorld.redrawAmmo = true;
+				GameWorld.redrawWeapon = true;
 				break;
 			case 36:
 				GameWorld.player.activatePower((byte) 3);
 				GameWorld.player.setPowerTimer((byte) 3,
 				                                                    15);
 				GameWorld.player.powerKind = 3;
-				GameWorld.flagJ = true;
-				GameWorld.flagI = true;
+				GameWorld.redrawAmmo = true;
+				GameWorld.redrawWeapon = true;
 				break;
 			case 34:
 				GameWorld.player.activatePower((byte) 1);
 				GameWorld.player.setPowerTimer((byte) 1,
 				                                                    100);
 				GameWorld.player.powerKind = 1;
-				GameWorld.flagJ = true;
-				GameWorld.flagI = true;
+				GameWorld.redrawAmmo = true;
+				GameWorld.redrawWeapon = true;
 				break;
 			case 35:
 				GameWorld.player.activatePower((byte) 4);
 				GameWorld.player.setPowerTimer((byte) 4,
 				                                                    3);
 				GameWorld.player.powerKind = 4;
-				GameWorld.flagJ = true;
-				GameWorld.flagI = true;
+				GameWorld.redrawAmmo = true;
+				GameWorld.redrawWeapon = true;
 				break;
 		}
 		super.active = false;
@@ -2114,14 +2124,14 @@ public final class Unit extends Entity
 			case 37:
 			case 38:
 				setAnim((byte) 0, attackAnims[tier], true);
-				delay = (byte) (Game.difficulty + 1);
+				delay = (byte) (Game.level + 1);
 				break;
 			case 39:
 				setAnim((byte) 0, 0, true);
 				break;
 			case 40:
 				setAnim((byte) 0, 0, true);
-				delay = (byte) (Game.difficulty + 6);
+				delay = (byte) (Game.level + 6);
 				break;
 		}
 
