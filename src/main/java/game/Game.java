@@ -269,6 +269,10 @@ public final class Game extends Canvas implements Runnable {
     protected final void paint(Graphics g) {
         GameScreen open = screen;
         if (open != null) {
+            // Text panels draw only their frame and text, so the canvas is cleared under them.
+            g.setClip(0, 0, getWidth(), getHeight());
+            g.setColor(0);
+            g.fillRect(0, 0, getWidth(), getHeight());
             open.paint(g);
         } else if (screenId == PLAYING && world != null) {
             world.render(g, -world.getOffsetX(), GameWorld.viewTop - world.getOffsetY());
