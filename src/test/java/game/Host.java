@@ -22,8 +22,10 @@ final class Host {
         await("the main menu", Host::inMenu);
     }
 
-    /** Starts the MIDlet again in the same emulator, its record stores kept, with fresh statics. */
+    /** EXIT, then the MIDlet starts again in the same emulator, its record stores kept, with fresh statics. */
     static void restart() {
+        choose(2);
+        await("the MIDlet to end", () -> !(MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet));
         GameMIDlet.instance = null;
         GameMIDlet.soundEnabled = true;
         GameMIDlet.playerName = "";
@@ -75,6 +77,21 @@ final class Host {
         for (int i = 0; i < text.length(); i++) {
             press(text.charAt(i));
         }
+    }
+
+    /** PLAY from the main menu on a first run: the name, the story, then level 0 loads. */
+    static void play(String name) {
+        choose(0);
+        await("name entry", () -> screenType() == 2 && Game.nameInput);
+        type(name);
+        press(FIRE);
+        await("the story", () -> screenType() == 4 && game.screen.finished);
+        press(FIRE);
+        awaitPlay();
+    }
+
+    static void awaitPlay() {
+        await("play", () -> Game.screenId == 1 && game.screen == null && Game.world.gameState == 2);
     }
 
     /** Chooses item i (0 PLAY, 1 SOUND, 2 EXIT) of the open menu. */
