@@ -1,8 +1,8 @@
 #!/usr/bin/env python3
 """Writes the game's resources into src/main/resources: the sprite sheets (NAME.png + NAME.spr),
 the plain images, music.mid and the eight levels (levelN.map, levelN.map.items).
-Placeholder art only: every picture is flat-colour rectangles. Deterministic: run it again and
-the files come out the same. Standard library only."""
+Placeholder art only: every frame and picture is one flat-colour rectangle. Deterministic: run it
+again and the files come out the same. Standard library only."""
 import os
 import struct
 import zlib
@@ -38,10 +38,10 @@ class Sheet:
         self.frames, self.anims, self.rects, self.regions = [], [], [], {}
         self.x = self.y = self.rowh = 0
 
-    def fr(self, w, h, ax, ay, c=None, *extra, flag=0):
-        """A w x h frame filled with c (None: clear) plus extra (x, y, w, h, colour) rects; its
+    def fr(self, w, h, ax, ay, c=None, part=None, flag=0):
+        """A w x h frame, its part (x, y, w, h; None: all of it) filled with c (None: clear); its
         anchor (ax, ay) is the point placed at the draw position. Returns its index."""
-        key = (w, h, c, extra)
+        key = (w, h, c, part)
         if key not in self.regions:
             if self.x + w > self.width:
                 self.x, self.y, self.rowh = 0, self.y + self.rowh, 0
@@ -49,8 +49,8 @@ class Sheet:
             self.x += w
             self.rowh = max(self.rowh, h)
             if c is not None:
-                self.rects.append((x, y, w, h, c))
-            self.rects += [(x + ex, y + ey, ew, eh, ec) for ex, ey, ew, eh, ec in extra]
+                px, py, pw, ph = part or (0, 0, w, h)
+                self.rects.append((x + px, y + py, pw, ph, c))
             self.regions[key] = (x, y)
         self.frames.append(self.regions[key] + (w, h, ax, ay, flag))
         return len(self.frames) - 1
@@ -76,55 +76,54 @@ class Sheet:
 def tiles():
     # Base layer: frame i has tile type flag (GameWorld's rules read it).
     s = Sheet('tiles0', 112)
-    bg = 0x202838
-    s.fr(16, 16, 0, 0, bg)
-    s.fr(16, 16, 0, 0, 0x7a5a3a, (0, 0, 16, 3, 0xa07850), flag=1)
-    s.fr(16, 16, 0, 0, 0x666a70, (0, 0, 16, 3, 0x9098a0), (0, 15, 16, 1, 0x40444a), flag=2)
-    s.fr(16, 16, 0, 0, 0x4a4038, (3, 5, 4, 3, 0x5a5048), (10, 11, 4, 3, 0x5a5048), flag=3)
-    s.fr(16, 16, 0, 0, 0x262e40, (3, 3, 10, 8, 0x303a50))
-    s.fr(16, 16, 0, 0, bg, (0, 12, 16, 3, 0xb0b0b8), (2, 0, 2, 12, 0x505058), flag=9)
-    s.fr(16, 16, 0, 0, 0x3c4250, (1, 1, 14, 14, 0x505868), flag=12)
+    s.fr(16, 16, 0, 0, 0x202838)
+    s.fr(16, 16, 0, 0, 0x7a5a3a, flag=1)
+    s.fr(16, 16, 0, 0, 0x666a70, flag=2)
+    s.fr(16, 16, 0, 0, 0x4a4038, flag=3)
+    s.fr(16, 16, 0, 0, 0x262e40)
+    s.fr(16, 16, 0, 0, 0x505058, flag=9)
+    s.fr(16, 16, 0, 0, 0x3c4250, flag=12)
     s.save()
     # Top layer, drawn over the base: clear where the base shows through.
     s = Sheet('tiles1', 128)
-    s.fr(16, 16, 0, 0, None, (0, 11, 16, 4, 0x40a040), (0, 12, 16, 1, 0x70d070), flag=5)
-    s.fr(16, 16, 0, 0, None, (0, 12, 16, 4, 0x309090), (6, 0, 4, 12, 0x206060), flag=7)
-    s.fr(16, 16, 0, 0, None, (0, 0, 16, 6, 0x8a8a90), (0, 0, 16, 1, 0xc0c0c8), flag=2)
-    s.fr(16, 16, 0, 0, None, (0, 0, 16, 6, 0x9a7a4a), (0, 0, 16, 1, 0xd0a060), flag=3)
-    s.fr(16, 16, 0, 0, 0x707070, (2, 2, 12, 12, 0x808080), flag=6)
-    s.fr(16, 16, 0, 0, 0x806050, (0, 7, 16, 2, 0x604030), flag=8)
-    s.fr(16, 16, 0, 0, 0x605080, (7, 0, 2, 16, 0x403060), flag=10)
-    s.fr(16, 16, 0, 0, None, (3, 4, 10, 8, 0x304050), (4, 6, 8, 1, 0x202838), (4, 9, 8, 1, 0x202838))
+    s.fr(16, 16, 0, 0, 0x40a040, (0, 11, 16, 4), flag=5)
+    s.fr(16, 16, 0, 0, 0x309090, (0, 12, 16, 4), flag=7)
+    s.fr(16, 16, 0, 0, 0x8a8a90, (0, 0, 16, 6), flag=2)
+    s.fr(16, 16, 0, 0, 0x9a7a4a, (0, 0, 16, 6), flag=3)
+    s.fr(16, 16, 0, 0, 0x707070, flag=6)
+    s.fr(16, 16, 0, 0, 0x806050, flag=8)
+    s.fr(16, 16, 0, 0, 0x605080, flag=10)
+    s.fr(16, 16, 0, 0, 0x304050, (3, 4, 10, 8))
     s.save()
 
 
-SKIN, DARK = 0xe0b080, 0x101010
+def shade(c, d):
+    """Colour c with d added to each channel, kept within 0..255."""
+    return sum(min(255, max(0, (c >> k & 255) + d)) << k for k in (0, 8, 16))
 
 
-def person(s, w, h, body, *extra):
-    """A figure facing right, anchored bottom-centre: head at the top, eye on the right."""
-    return s.fr(w, h, w // 2, h, None, (0, 8, w, h - 8, body), (5, 0, 10, 8, SKIN), (12, 2, 3, 2, DARK),
-                *extra)
+def person(s, w, h, c):
+    """A figure, anchored bottom-centre."""
+    return s.fr(w, h, w // 2, h, c)
 
 
 def player():
     s = Sheet('player', 128)
-    b, leg = 0x3060d0, 0x203880
+    b = 0x3060d0
     stand = person(s, 20, 40, b)
-    walk1 = person(s, 20, 40, b, (2, 28, 6, 12, leg))
-    walk2 = person(s, 20, 40, b, (12, 28, 6, 12, leg))
+    walk1 = person(s, 20, 40, b)
+    walk2 = person(s, 20, 40, b)
     crouch = person(s, 20, 24, b)
-    crouch2 = person(s, 20, 24, b, (12, 18, 6, 6, leg))
+    crouch2 = person(s, 20, 24, b)
     # Hanging, the hands are the top of the 40 px body, 7 or 14 px below the pipe's cell: the
-    # arms reach 14 px higher.
-    hang = s.fr(20, 54, 10, 54, None, (0, 22, 20, 32, b), (4, 0, 3, 22, SKIN), (13, 0, 3, 22, SKIN),
-                (5, 14, 10, 8, SKIN))
-    climb = s.fr(20, 40, 10, 40, b, (4, 0, 3, 8, SKIN), (5, 8, 10, 8, SKIN), (12, 28, 6, 12, leg))
+    # frame reaches 14 px higher (the arms).
+    hang = person(s, 20, 54, b)
+    climb = person(s, 20, 40, b)
     fall = person(s, 20, 40, 0x4878e0)
-    dash = person(s, 20, 40, b, (0, 12, 4, 20, 0x80a0ff))
-    lying = s.fr(40, 10, 20, 10, b, (30, 1, 10, 8, SKIN))
-    hidden = s.fr(20, 40, 10, 40, 0x182848)
-    aim = person(s, 20, 40, b, (10, 14, 10, 3, 0x404040))
+    dash = person(s, 20, 40, shade(b, 48))
+    lying = s.fr(40, 10, 20, 10, b)
+    hidden = person(s, 20, 40, 0x182848)
+    aim = person(s, 20, 40, shade(b, -24))
     s.anim((stand, 500))
     s.anim((walk1, 150), (walk2, 150))
     s.anim((crouch, 500))
@@ -145,38 +144,35 @@ def animations():
     """Map objects: frame ids 0..36 are the ones Unit's draw methods name (by action and
     Game.playerKind); 37.. serve the timed animations. Frames sit on their unit's bottom-centre."""
     s = Sheet('animations')
-    bc = lambda w, h, c, *e: s.fr(w, h, w // 2, h, c, *e)
-    crate = lambda c, *e: bc(33, 40, 0x604020, (2, 2, 29, 36, c), *e)
-    crack = 0x3a2810
-    closed = lambda: bc(33, 55, 0x604020, (3, 3, 27, 52, 0x806040), (24, 28, 3, 3, 0xe0c040))
-    barrel = lambda: bc(40, 60, 0xc03030, (0, 10, 40, 4, 0x802020), (0, 44, 40, 4, 0x802020))
+    bc = lambda w, h, c: s.fr(w, h, w // 2, h, c)
+    closed = lambda: bc(33, 55, 0x806040)
+    barrel = lambda: bc(40, 60, 0xc03030)
     wreck = lambda: bc(40, 12, 0x502020)
-    lift = lambda: s.fr(48, 32, 24, 16, 0x707880, (0, 0, 48, 4, 0xc0c0c8))    # platform top 16 px up
-    breakable = (lambda: crate(0xc0a060), lambda: crate(0xb09050, (8, 6, 2, 20, crack)),
-                 lambda: crate(0xa08040, (8, 6, 2, 20, crack), (20, 14, 2, 20, crack)),
-                 lambda: bc(33, 19, 0x604020, (2, 2, 29, 15, 0x705030)))      # 3 hits left .. broken
+    lift = lambda: s.fr(48, 32, 24, 16, 0x707880)                   # platform top 16 px up
+    breakable = (lambda: bc(33, 40, 0xc0a060), lambda: bc(33, 40, 0xb09050),
+                 lambda: bc(33, 40, 0xa08040), lambda: bc(33, 19, 0x705030))  # 3 hits left .. broken
     frames = {
-        0: lambda: bc(10, 19, 0x404040, (2, 2, 6, 8, 0x602020)),          # alarm light, off
-        3: lambda: bc(9, 20, 0xd06020, (0, 4, 9, 2, 0x803010)),           # small barrel
-        4: lambda: bc(9, 6, 0x402010),                                    # its wreck
-        5: lambda: bc(33, 38, 0x4a6a4a, (4, 4, 25, 10, 0x80a080)),       # machine (decor 21)
-        7: lambda: bc(9, 15, 0x505050, (1, 0, 7, 5, 0xe0e070)),           # lamp (decor 22)
-        8: lambda: crate(0x8a7050, (2, 19, 29, 2, 0x604020)),             # solid crate
-        9: lambda: bc(33, 55, 0x604020, (3, 3, 27, 52, 0x080808)),        # open doorway
+        0: lambda: bc(10, 19, 0x602020),                  # alarm light, off
+        3: lambda: bc(9, 20, 0xd06020),                   # small barrel
+        4: lambda: bc(9, 6, 0x402010),                    # its wreck
+        5: lambda: bc(33, 38, 0x4a6a4a),                  # machine (decor 21)
+        7: lambda: bc(9, 15, 0xe0e070),                   # lamp (decor 22)
+        8: lambda: bc(33, 40, 0x8a7050),                  # solid crate
+        9: lambda: bc(33, 55, 0x080808),                  # open doorway
         10: closed, 17: closed,
-        12: lambda: bc(8, 18, 0x404040, (1, 12, 6, 6, 0xff3030)),         # beam camera
-        14: lambda: bc(14, 11, 0x80a0c0, (2, 3, 10, 2, 0x203040)),        # sign (decor 25)
+        12: lambda: bc(8, 18, 0x404040),                  # beam camera
+        14: lambda: bc(14, 11, 0x80a0c0),                 # sign (decor 25)
         15: lift, 36: lift,
         16: barrel, 23: barrel, 18: wreck, 24: wreck,
-        28: lambda: bc(16, 36, 0x506070, (2, 4, 12, 2, 0x304050), (2, 10, 12, 2, 0x304050)),  # locker
+        28: lambda: bc(16, 36, 0x506070),                 # locker
     }
     for i in range(4):
         frames[19 + i] = frames[32 + i] = breakable[i]
     for i in range(37):
         frames.get(i, s.blank)()
-    alarm_on = bc(10, 19, 0x404040, (2, 2, 6, 8, 0xff2020))
-    mine = bc(12, 5, 0x303030, (5, 0, 2, 2, 0x802020))
-    mine_lit = bc(12, 5, 0x303030, (5, 0, 2, 2, 0xff4040))
+    alarm_on = bc(10, 19, 0xff2020)
+    mine = bc(12, 5, 0x303030)
+    mine_lit = bc(12, 5, 0xa04040)
     s.anim((0, 250), (alarm_on, 250))                 # 0 alarm light while the alarm runs
     s.anim((1, 100))
     s.anim((mine, 600), (mine_lit, 200))              # 2 mine
@@ -184,8 +180,8 @@ def animations():
         s.anim((1, 100))
     # 9..13: pickups, 28 x 16 (actions 35 rockets, 33 ammo, 34 rifle, 32 health, 36 laser).
     for c in (0xe06020, 0x80e040, 0x40c0e0, 0xf0f0f0, 0xe040e0):
-        f = bc(28, 16, 0x303030, (2, 2, 24, 12, c))
-        lit = bc(28, 16, 0xffffff, (2, 2, 24, 12, c))
+        f = bc(28, 16, c)
+        lit = bc(28, 16, shade(c, 64))
         s.anim((f, 500), (lit, 100))
     s.save()
 
@@ -197,7 +193,7 @@ def effects():
     ctr = lambda w, h, dy, c: s.fr(w, h, w // 2, h // 2 + dy, c)
     s.anim((ctr(6, 6, 10, 0xffffa0), 100), (ctr(10, 10, 10, 0xffe040), 100))          # 0 spark
     s.anim((ctr(6, 2, 0, 0xffff40), 100))                                                # 1 shot
-    s.anim((s.fr(4, 6, 2, 6, 0xff2020), 100), (s.fr(4, 12, 2, 12, 0xff2020, (0, 9, 4, 1, 0)), 200))  # 2 alert
+    s.anim((s.fr(4, 6, 2, 6, 0xff2020), 100), (s.fr(4, 12, 2, 12, 0xff2020), 200))    # 2 alert
     s.anim((ctr(12, 12, 14, 0xffff80), 100), (ctr(24, 24, 14, 0xffa030), 150),
            (ctr(36, 36, 14, 0xe04010), 200), (ctr(28, 28, 14, 0x603020), 150))         # 3 explosion
     s.anim((ctr(14, 6, 18, 0xc0a060), 100), (ctr(18, 8, 18, 0x907040), 150))           # 4 crate hit
@@ -207,30 +203,27 @@ def effects():
 def hud():
     s = Sheet('hud')
     # Frame 0, the top bar, is drawn at (88, 22): its anchor puts it at 0..176 x 0..22.
-    s.fr(176, 22, 88, 22, 0x202020, (1, 1, 29, 17, 0x303848), (32, 1, 23, 20, 0x2a2a2a),
-         (130, 1, 45, 20, 0x102010))
+    s.fr(176, 22, 88, 22, 0x202020)
     # Weapon icons 1..5 (slot 1 weapon 0, 2 weapon 2, 3 weapon 1, 4 weapon 3, 5 weapon 4), drawn
     # at (88, 22) under the clip (0, 0, 31, 19): the anchor puts each icon at (3, 4).
     for c, w, h in ((0xa0a0a0, 14, 8), (0x80e040, 20, 8), (0x40c0e0, 24, 6), (0xe040e0, 24, 5),
                     (0xe06020, 24, 9)):
-        s.fr(w, h, 85, 18, c, (0, 0, 4, h, 0x606060))
+        s.fr(w, h, 85, 18, c)
     for _ in range(6, 9):
         s.blank()
     s.fr(1, 4, 54, 5, 0xffd040)             # 9 ammo pip: at 88 + 2i lands on x 34 + 2i, y 17..20
     s.fr(12, 12, 86, 14, 0x4080c0)          # 10 bottom bar's left panel, at (2, 194)
-    s.fr(176, 16, 88, 16, 0x202020, (15, 8, 102, 4, 0x101010))   # 11 bottom bar
+    s.fr(176, 16, 88, 16, 0x202020)         # 11 bottom bar
     s.save()
 
 
 def portraits():
     s = Sheet('portraits', 128)
-    blank = s.blank()
     pics = []
+    # Frame 0 is a portrait: GameWorld.showBanner keeps the text clear of frameWidth(0).
     for c in (0x3060d0, 0x703090, 0x306030, 0xc08030):     # agent, commander, base, ally
-        face = (0, 20, 30, 10, c), (7, 3, 16, 17, SKIN), (10, 8, 3, 2, DARK), (17, 8, 3, 2, DARK)
-        quiet = s.fr(30, 30, 15, 30, None, *face)
-        talk = s.fr(30, 30, 15, 30, None, *face, (12, 14, 6, 3, 0x602020))
-        pics.append((quiet, talk))
+        pics.append((s.fr(30, 30, 15, 30, c), s.fr(30, 30, 15, 30, shade(c, 48))))   # quiet, talking
+    blank = s.blank()
     # GameWorld.drawSpeaker shows anim n while the portrait slides and n + 1 while it talks, for
     # speakers 0 agent, 5 commander, 9 base, 11 ally.
     by_anim = {0: 0, 5: 1, 9: 2, 11: 3}
@@ -245,23 +238,21 @@ def portraits():
     s.save()
 
 
-def soldier(s, body, arm_y):
-    """Aim and fire frames of a 20 x 50 figure with its gun at height arm_y."""
-    aim = person(s, 20, 50, body, (10, arm_y, 10, 3, 0x303030))
-    fire = person(s, 20, 50, body, (10, arm_y, 10, 3, 0x303030), (17, arm_y - 3, 3, 9, 0xffe040))
-    return aim, fire
+def soldier(s, c):
+    """Aim and fire frames of a 20 x 50 figure of colour c: a darker, then a lighter shade."""
+    return person(s, 20, 50, shade(c, -24)), person(s, 20, 50, shade(c, 40))
 
 
 def strike():
     """Soldiers (actions 37, 38): anims by tier t (colour) as Unit names them."""
     s = Sheet('strike')
-    lying = s.fr(50, 10, 25, 10, 0x505040, (40, 1, 10, 8, SKIN))
+    lying = s.fr(50, 10, 25, 10, 0x505040)
     tiers = []
     for c in (0x4a7a3a, 0x3a5a8a, 0x8a3a3a):
         stand = person(s, 20, 50, c)
-        step = person(s, 20, 50, c, (11, 36, 6, 14, 0x202020))
-        hurt = person(s, 20, 50, 0xa0a0a0, (0, 20, 20, 4, c))
-        tiers.append((stand, step, hurt) + soldier(s, c, 16) + soldier(s, c, 27))
+        step = person(s, 20, 50, c)
+        hurt = person(s, 20, 50, 0xa0a0a0)
+        tiers.append((stand, step, hurt) + soldier(s, c) + soldier(s, c))   # standing, crouching target
     a = {}
     for t, (stand, step, hurt, aim_hi, fire_hi, aim_lo, fire_lo) in enumerate(tiers):
         a[t] = ((stand, 200), (step, 200))              # 0..2 walk
@@ -283,12 +274,12 @@ def chase():
     s = Sheet('chase', 128)
     c = 0x703090
     idle = person(s, 20, 50, c)
-    aim_hi, fire_hi = soldier(s, c, 16)
-    aim_lo, fire_lo = soldier(s, c, 27)
-    reload = person(s, 20, 50, c, (4, 20, 12, 6, 0x303030))
+    aim_hi, fire_hi = soldier(s, c)
+    aim_lo, fire_lo = soldier(s, c)
+    reload = person(s, 20, 50, shade(c, -40))
     kneel = person(s, 20, 30, c)
-    hurt = person(s, 20, 50, 0xa0a0a0, (0, 20, 20, 4, c))
-    walk = person(s, 20, 50, c, (11, 36, 6, 14, 0x202020))
+    hurt = person(s, 20, 50, 0xa0a0a0)
+    walk = person(s, 20, 50, c)
     gone = s.blank()
     s.anim((idle, 500))                                 # 0 idle
     s.anim((aim_hi, 250), (fire_hi, 150))               # 1 fire at a standing player
@@ -306,9 +297,8 @@ def chase():
 
 
 def images():
-    png('gameover', 176, 96, [(0, 0, 176, 96, 0x300808), (0, 40, 176, 16, 0x501010)])
-    png('story', 176, 208, [(0, 0, 176, 208, 0x101828), (0, 150, 176, 58, 0x182438),
-                            (20, 110, 40, 40, 0x202c40), (110, 90, 50, 60, 0x202c40)])
+    png('gameover', 176, 96, [(0, 0, 176, 96, 0x300808)])
+    png('story', 176, 208, [(0, 0, 176, 208, 0x101828)])
 
 
 def music():
