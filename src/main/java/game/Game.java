@@ -216,7 +216,6 @@ public final class Game extends Canvas implements Runnable {
             public void run() {
                 try {
                     tiles = null;
-                    items = null;
                     tiles = new Tiles("level" + level + ".map");
                     bufferCols = 176 / tiles.cellWidth + 1;
                     bufferRows = GameWorld.viewHeight / tiles.cellHeight + 2;
