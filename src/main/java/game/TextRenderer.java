@@ -138,7 +138,8 @@ public final class TextRenderer {
         g.setFont(font);
         g.setColor(0xffffff);
         for (int i = first; i < end && i < rows.length; i++) {
-            int length = Math.min(rows[i][1], limit - rows[i][0]);
+            // A row before the first (a text shorter than its panel scrolls below 0) takes its line blank
+            int length = i < 0 ? 0 : Math.min(rows[i][1], limit - rows[i][0]);
             if (length > 0) {
                 g.drawChars(text, rows[i][0], length, x, y, Graphics.TOP | anchor);
             }

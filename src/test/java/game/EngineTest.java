@@ -110,6 +110,14 @@ public class EngineTest {
     }
 
     @Test
+    public void scrollingFromARowBelowZeroLeavesThoseLinesBlank() {
+        TextRenderer text = new TextRenderer();
+        char[] chars = "ab".toCharArray();
+        int line = text.cellSize + text.spacing;
+        assertArrayEquals(scrolled(text, chars, 3 * line, 0, 2), scrolled(text, chars, 0, -3, 9));
+    }
+
+    @Test
     public void typewriterFinishesAfterTheHold() {
         TextRenderer panel = panel();
         assertTrue(panel.drawFade(Image.createImage(1, 1).getGraphics(), 4 * 40 + 1499));
@@ -183,6 +191,17 @@ public class EngineTest {
             out.append(i == 0 ? "" : " ").append(rows[i][0]).append('+').append(rows[i][1]);
         }
         return out.toString();
+    }
+
+    private static int[] scrolled(TextRenderer text, char[] chars, int y, int firstRow, int rowCount) {
+        Image image = Image.createImage(60, 60);
+        Graphics g = image.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 60, 60);
+        text.drawScrollingText(g, chars, text.layout(chars, 60), 0, y, 60, 1, firstRow, rowCount);
+        int[] rgb = new int[60 * 60];
+        image.getRGB(rgb, 0, 60, 0, 0, 60, 60);
+        return rgb;
     }
 
     private static TextRenderer panel() {
