@@ -360,7 +360,6 @@ public final class Game extends Canvas implements Runnable {
      */
     public static final void drawTransition(Graphics g, int overlay) {
         g.setClip(0, 0, 176, 208);
-        g.setColor(0xffffff);
         int y = 208 - textRenderer.cellSize - 2;
         if ((overlay & 1) != 0) {
             textRenderer.drawText(g, texts[1], 2, y, Graphics.TOP | Graphics.LEFT);

@@ -48,7 +48,7 @@ public final class Records {
             byte[] data = bytes.toByteArray();
             RecordStore store = RecordStore.openRecordStore("records", true);
             int own = 0;
-            for (int id = 1; id <= store.getNextRecordID() - 1; id++) {
+            for (int id = 1; id < store.getNextRecordID(); id++) {
                 Records row = read(store, id);
                 if (row != null && row.id.equals(GameMIDlet.playerName)) {
                     own = row.score < score ? id : -1;
