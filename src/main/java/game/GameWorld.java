@@ -2713,9 +2713,9 @@ public final class GameWorld
     long normalAX = dya;
     long normalAY = -dxa;
     long denom = normalBX * (ax2 - ax1) + normalBY * (ay2 - ay1);
-    // Returns false when this cross product of the two directions is negative, before any
-    // intersection is computed.
-    if (-dyb * dxa + dxb * dya < 0L)
+    // Returns false when both ends of the second segment lie on the same side of the first one's
+    // line, before any intersection is computed.
+    if ((normalAX * (bx1 - ax1) + normalAY * (by1 - ay1)) * (normalAX * (bx2 - ax1) + normalAY * (by2 - ay1)) > 0L)
     {
         return false;
     }

@@ -139,6 +139,14 @@ public class AvatarTest {
     }
 
     @Test
+    public void aCameraBeamThroughThePlayerRaisesTheAlarm() throws Exception {
+        GameWorld.alarmActive = false;
+        // Looking right at y 120: the beam crosses only the player's left and right edges.
+        start(80, 144, TestMaps.record("biiiiii", 7, 0, 0, 2000, 127, 24, 128));
+        assertTrue(GameWorld.alarmActive);
+    }
+
+    @Test
     public void ridesTheElevatorAndStaysOnIt() throws Exception {
         // Its stops are 16 px below the floors, so the player steps on and off level.
         start(66, 144, TestMaps.record("biibii", 9, 100, 160, 1, 100, 112));
