@@ -612,10 +612,12 @@ public final class Unit extends Entity
 		if (mode != 10 || action != 39 && (action != 40 || GameWorld.sequenceThreeSeen)) {
 			delay += damage;
 		}
-		// The death handling runs only while active. Clearing active in these branches means a
-		// later hit at zero does not register the unit or start the effect a second time.
+		// The death handling runs only while active, and only for a hit that takes something.
+		// Clearing active in these branches means a later hit at zero does not register the unit
+		// or start the effect a second time; action 40 stays active through its defeat, and a
+		// later landing on it hits for its delay of 0.
 		if (delay <= 0) {
-			if (super.active) {
+			if (super.active && damage < 0) {
 				registerUnit();
 				switch (mode) {
 					case 4:
@@ -655,9 +657,9 @@ public final class Unit extends Entity
 				break;
 			// A mode 10 unit that is idle, moving or alerted turns to face the player and starts
 			// firing as soon as it takes a hit. A phase of 23 means it has already stopped, so it
-			// skips stopMoving.
+			// skips stopMoving. Action 40 in phase 22 keeps waiting for sequenceThreeSeen.
 			case 10:
-				if ((phase != 22 && phase != 20 && phase != 23))
+				if ((phase != 22 && phase != 20 && phase != 23) || action == 40 && !GameWorld.sequenceThreeSeen)
 					break;
 				if (phase != 23)
 					stopMoving();

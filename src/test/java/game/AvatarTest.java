@@ -147,6 +147,23 @@ public class AvatarTest {
     }
 
     @Test
+    public void landingOnTheCommanderNeitherWakesHimNorDefeatsHimTwice() throws Exception {
+        start(100, 120, TestMaps.record("bbbbbbiiiib", 10, 3, 0, 1, 0, 0, 0, 0, 100, 144, 0));
+        Unit commander = Game.items[0];
+        // Until the dialogue reveals him he takes no hit and keeps waiting.
+        assertEquals(22, commander.phase);
+        GameWorld.sequenceThreeSeen = true;
+        for (int landing = 0; landing < 2; landing++) {
+            player.setPosition(100, 120);
+            hold(-1, 1);
+        }
+        assertEquals(32, commander.phase);
+        // One pickup, not one a landing.
+        assertEquals(2, Game.items.length);
+        GameWorld.sequenceThreeSeen = false;
+    }
+
+    @Test
     public void ridesTheElevatorAndStaysOnIt() throws Exception {
         // Its stops are 16 px below the floors, so the player steps on and off level.
         start(66, 144, TestMaps.record("biibii", 9, 100, 160, 1, 100, 112));
