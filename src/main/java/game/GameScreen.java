@@ -121,6 +121,10 @@ public final class GameScreen {
         break;
       }
       case 1: {
+        // With no records loaded the panel has no content, and drawRecords shows NO RECORDS.
+        if(Game.records == null){
+          break;
+        }
         // Record rows are 24 px with a 2 px gap, matching the py step in drawRecords. For example,
         // 10 records give 240 + 18 = 258.
         contentHeight = 24 * Game.records.length + (Game.records.length - 1) * 2;
@@ -178,7 +182,7 @@ public final class GameScreen {
     g.setColor(-0x1000000);
     g.fillRect(0,0, 176, 208);
     drawFrame(g);
-    if (title != null && !title.equals("")) {
+    if (title != null && title.length > 0) {
       textRenderer.drawText(g, title, 18, 27, 138, 15, Graphics.HCENTER | Graphics.VCENTER);
     }
     String label = GameMIDlet.soundEnabled ? Game.texts[19] : Game.texts[20];
@@ -208,7 +212,7 @@ public final class GameScreen {
       case 2: {
         g.setClip(0, 0, 176, 208);
         drawFrame(g);
-        if (title != null && !title.equals("")) {
+        if (title != null && title.length > 0) {
           textRenderer.drawText(g, title, 18, 27, 138, 15, Graphics.HCENTER | Graphics.VCENTER);
         }
         g.setClip(18, 49, 138, 133);
@@ -267,7 +271,7 @@ public final class GameScreen {
         g.setClip(0, 0, 176, 208);
         g.setColor(-0x1000000);
         g.fillRect(0, 0, 176, 208);
-        if (title != null && !title.equals("")) {
+        if (title != null && title.length > 0) {
           textRenderer.drawText(g, title, 18, 27, 138, 15, Graphics.HCENTER | Graphics.VCENTER);
         }
         g.setClip(x, y, contentWidth, viewHeight);
@@ -367,7 +371,7 @@ public final class GameScreen {
     /* fondo */
     g.setClip(0, 0, 176, 208);
     drawFrame(g);
-    if (title != null && !title.equals("")) {
+    if (title != null && title.length > 0) {
       textRenderer.drawText(g, title, 18, 27, 138, 15, Graphics.HCENTER | Graphics.VCENTER);
     }
     int prev = 0;
