@@ -1661,7 +1661,7 @@ public final class GameWorld
 
   public static final byte getTileAt(int x, int y, int layer)
   {
-    if (x >= 0 && y >= 0 && y <= Game.tiles.rows * Game.tiles.cellHeight && x <= Game.tiles.cols * Game.tiles.cellWidth)
+    if (x >= 0 && y >= 0 && y < Game.tiles.rows * Game.tiles.cellHeight && x < Game.tiles.cols * Game.tiles.cellWidth)
     {
         if (Game.tileSprites != null)
         {

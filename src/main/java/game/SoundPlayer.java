@@ -61,14 +61,16 @@ public final class SoundPlayer implements PlayerListener {
        if(player == null){
          return -1;
        }
-       // The slot index only grows, so once 24 sounds are loaded, later loads return -1.
-       lastIndex++;
-       if(lastIndex < 24){
+       // The slot index only grows, up to the last slot, so once 24 sounds are loaded, later loads
+       // close their player and return -1.
+       if(lastIndex < 23){
+         lastIndex++;
          players[lastIndex] = player;
          // A loop count of 1 plays the sound once for each start.
          players[lastIndex].setLoopCount(1);
        }
        else {
+         player.close();
          return -1;
        }
        return lastIndex;
