@@ -1,6 +1,5 @@
 package game;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -460,8 +459,8 @@ public final class GameScreen {
    */
   public static void runLoading(char[] text, TextRenderer textRenderer, Thread worker, Game canvas) throws Exception {
     canvas.screen = new GameScreen(2, 0, text, "".toCharArray(), textRenderer, canvas, -1);
-    ((Canvas) canvas).repaint();
-    ((Canvas) canvas).serviceRepaints();
+    canvas.repaint();
+    canvas.serviceRepaints();
     worker.join();
     canvas.screen = null;
     System.gc();
@@ -692,8 +691,8 @@ public final class GameScreen {
         Game.timeAccum -= 30;
       }
       if(Game.repaintNeeded){
-        ((Canvas)canvas).repaint();
-        ((Canvas)canvas).serviceRepaints();
+        canvas.repaint();
+        canvas.serviceRepaints();
       }
       try {
         Thread.sleep(5);

@@ -78,7 +78,6 @@ public final class GameWorld
   public static Unit grabTarget;
   public static int grabX;
   public static int grabY;
-  public static boolean gameFlag;
   private boolean levelCompleted;
   public static boolean[] events;
   public static boolean redrawTopBar;
@@ -111,7 +110,6 @@ public final class GameWorld
   {
     // viewHeight is 208 - 23 - 17 = 168 pixels: the screen height minus each bar and its one-pixel
     // separator line.
-    byte[] reserved = {41, 25};
     viewTop = (byte) (topBarHeight + 1);
     viewBottomMargin = (byte) (bottomBarHeight + 1);
     viewHeight = 208 - viewTop - viewBottomMargin;
@@ -120,7 +118,6 @@ public final class GameWorld
     sequenceThreeSeen = false;
     sequenceFourSeen = false;
     grabTarget = null;
-    gameFlag = false;
     events = new boolean[5];
     redrawTopBar = true;
     redrawAmmo = true;
@@ -626,7 +623,7 @@ public final class GameWorld
     {
         // Action 41 freezes the world. After 4 seconds the life is lost.
         case 41:
-            if (gameTime - ((Entity) player).startTime > 4000L)
+            if (gameTime - player.startTime > 4000L)
             {
                 loseLife();
                 return;
@@ -866,7 +863,7 @@ public final class GameWorld
     Game.items[Game.items.length - 1].startPursuit(kind, getItemType(), (byte) 31, side, getItemRadius(), getItemTimeout(), x, y, (byte) 22);
     Game.items[Game.items.length - 1].allocPath((byte) 1);
     Game.items[Game.items.length - 1].setPathPoint(x, y, 0);
-    ((Entity) Game.items[Game.items.length - 1]).startTime = gameTime;
+    Game.items[Game.items.length - 1].startTime = gameTime;
   }
 
   private static final int getItemTimeout()
@@ -931,7 +928,7 @@ public final class GameWorld
                 Game.items[i].lastTick = time;
                 break;
             case 10:
-                ((Entity) Game.items[i]).startTime = time;
+                Game.items[i].startTime = time;
                 break;
             default:
                 break;
@@ -962,7 +959,7 @@ public final class GameWorld
    */
   private Sprite getActiveSprite()
   {
-    return (Sprite) spritePool.obtain();
+    return spritePool.obtain();
   }
 
   private void updateSprites()
@@ -981,7 +978,7 @@ public final class GameWorld
   {
     for (int i = 0; i < Game.items.length; i++)
     {
-        if (((Entity) Game.items[i]).active)
+        if (Game.items[i].active)
         {
             switch (Game.items[i].mode)
             {
@@ -1023,7 +1020,7 @@ public final class GameWorld
     // Sprites leaving the full view are retired rather than followed off screen.
     if (!isFullyInView(sprite.getX(), sprite.getY(), sprite.getWidth(), sprite.getHeight()))
     {
-        ((Entity) sprite).active = false;
+        sprite.active = false;
         return;
     }
     switch (sprite.spriteMode)
@@ -1032,7 +1029,7 @@ public final class GameWorld
             if (tryCollideSprite(sprite))
             {
                 showEffect(sprite.getX(), sprite.getY(), gameTime, sprite.effectKind);
-                ((Entity) sprite).active = false;
+                sprite.active = false;
                 return;
             }
             if (isSolid(sprite.getX(), sprite.getY()))
@@ -1043,7 +1040,7 @@ public final class GameWorld
                     showEffect(player.lastPos[0], player.lastPos[1], gameTime, sprite.effectKind);
                 else
                     showEffect(sprite.getX(), sprite.getY(), gameTime, sprite.effectKind);
-                ((Entity) sprite).active = false;
+                sprite.active = false;
                 return;
             }
             break;
@@ -1062,20 +1059,20 @@ public final class GameWorld
                         player.update(gameTime);
                         Game.world.onKeyAction(0);
                     }
-                    ((Entity) sprite).active = false;
+                    sprite.active = false;
                 }
                 return;
             }
             if (tryCollideSprite(sprite))
             {
                 showEffect(sprite.getX(), sprite.getY(), gameTime, sprite.effectKind);
-                ((Entity) sprite).active = false;
+                sprite.active = false;
                 return;
             }
             if (isSolid(sprite.getX(), sprite.getY()))
             {
                 showEffect(sprite.getX(), sprite.getY(), gameTime, sprite.effectKind);
-                ((Entity) sprite).active = false;
+                sprite.active = false;
                 return;
             }
             break;
@@ -1094,7 +1091,7 @@ public final class GameWorld
                         Game.items[i].getLeft(), Game.items[i].getTop(), Game.items[i].getWidth(), Game.items[i].getHeight()))
         {
             showEffect(offsetCenter(sprite.getDirection(), Game.items[i].getX(), Game.items[i].getWidth()), sprite.getY(), gameTime, sprite.effectKind);
-            ((Entity) sprite).active = false;
+            sprite.active = false;
             if (Game.items[i].isAttackable())
             {
                 byte damage;
@@ -1361,9 +1358,8 @@ public final class GameWorld
   {
     ringCol = 0;
     ringRow = 0;
-    int tileY = getTileY();
+    int mapRow = getTileY();
     int tileX = getTileX();
-    int mapRow = tileY;
     for (int row = 0; row < Game.bufferRows; row++)
     {
         int mapCol = tileX;
@@ -1459,8 +1455,7 @@ public final class GameWorld
   private final void scrollRight(byte count)
   {
     int tileY = getTileY();
-    int tileX;
-    int rightEdge = (tileX = getTileX()) + Game.bufferCols;
+    int rightEdge = getTileX() + Game.bufferCols;
     int bufferCol = this.prevRingCol;
     int mapCol = rightEdge - count;
     for (int i = 0; i < count; i++)
@@ -1509,8 +1504,7 @@ public final class GameWorld
    */
   private final void scrollDown(byte count)
   {
-    int tileY;
-    int bottomEdge = (tileY = getTileY()) + Game.bufferRows;
+    int bottomEdge = getTileY() + Game.bufferRows;
     int tileX = getTileX();
     int bufferRow = this.prevRingRow;
     int mapRow = bottomEdge - count;
@@ -1691,7 +1685,7 @@ public final class GameWorld
   {
     for (int i = 0; i < Game.items.length; i++)
     {
-        if (Game.items[i].mode == 10 && ((Entity) Game.items[i]).active
+        if (Game.items[i].mode == 10 && Game.items[i].active
                 && overlapsView(Game.items[i].getLeft(), Game.items[i].getTop(), Game.items[i].getWidth(), Game.items[i].getHeight())
                 && overlaps(player, Game.items[i]))
         {
@@ -2062,21 +2056,20 @@ public final class GameWorld
   {
     if (needsSetup)
         return;
-    byte top = viewTop;
     drawTiledSprite(g, x, y, Game.tiles.cellWidth, Game.tiles.cellHeight);
-    g.setClip(0, top, 176, viewHeight);
+    g.setClip(0, viewTop, 176, viewHeight);
     // Coordinates passed on are view offsets shifted by viewTop, so world y maps below the top
     // bar.
     drawDecorations(g, getViewX(), getViewY() - viewTop);
-    drawUnits(g, gameTime, getViewX(), getViewY() - top);
-    drawPlayer(g, getViewX(), getViewY() - top);
+    drawUnits(g, gameTime, getViewX(), getViewY() - viewTop);
+    drawPlayer(g, getViewX(), getViewY() - viewTop);
     if (effectActive)
     {
-        g.setClip(0, top, 176, viewHeight);
+        g.setClip(0, viewTop, 176, viewHeight);
         drawEffect(g, getViewX(), getViewY() - viewTop);
     }
     // the alarm border blinks
-    if (alarmActive && (int) (gameTime / 50L % 3L) == 0)
+    if (alarmActive && gameTime / 50L % 3L == 0)
     {
         drawBorder(g);
     }
@@ -2087,7 +2080,7 @@ public final class GameWorld
     switch (player.phase)
     {
         case 41:
-            player.render(g, gameTime, getViewX(), getViewY() - top);
+            player.render(g, gameTime, getViewX(), getViewY() - viewTop);
             break;
         default:
             break;
@@ -2224,15 +2217,15 @@ public final class GameWorld
   {
     g.setClip(130, 0, 46, meterClipHeight);
     Game.hudAnim.drawFrame(g, 0, 88, 22, (byte) 0);
-    int barWidth = lerp(0, 41, (long) value, (long) max);
-    int hue = lerp(0, 89, (long) value, (long) max);
+    int barWidth = lerp(0, 41, value, max);
+    int hue = lerp(0, 89, value, max);
     g.setColor(hsvToRgb(hue, 97, 79));
     g.fillRect(132, 16, barWidth, 1);
     g.setColor(hsvToRgb(hue, 100, 62));
     g.fillRect(132, 17, barWidth, 1);
     // the pulse gets faster and weaker as life drops
-    waveSpeed = lerp(1600, 400, (long) value, (long) max);
-    waveAmplitude = lerp(0, 6, (long) value, (long) max);
+    waveSpeed = lerp(1600, 400, value, max);
+    waveAmplitude = lerp(0, 6, value, max);
     int x = wavePos >> 10;
     g.setClip(131, 6, 29, 12);
     // Draws a 20-pixel trail behind the pulse head, fading from full to zero brightness. Only x
@@ -2683,13 +2676,13 @@ public final class GameWorld
   // checks the segment against each edge of the rectangle
   private static boolean segmentHitsRect(int x1, int y1, int x2, int y2, int rx, int ry, int rw, int rh)
   {
-    if (segmentsCross((long) x1, (long) y1, (long) x2, (long) y2, (long) rx, (long) ry, (long) (rx + rw), (long) ry))
+    if (segmentsCross(x1, y1, x2, y2, rx, ry, rx + rw, ry))
         return true;
-    if (segmentsCross((long) x1, (long) y1, (long) x2, (long) y2, (long) rx, (long) ry, (long) rx, (long) (ry + rh)))
+    if (segmentsCross(x1, y1, x2, y2, rx, ry, rx, ry + rh))
         return true;
-    if (segmentsCross((long) x1, (long) y1, (long) x2, (long) y2, (long) (rx + rw), (long) ry, (long) (rx + rw), (long) (ry + rh)))
+    if (segmentsCross(x1, y1, x2, y2, rx + rw, ry, rx + rw, ry + rh))
         return true;
-    if (segmentsCross((long) x1, (long) y1, (long) x2, (long) y2, (long) rx, (long) (ry + rh), (long) (rx + rw), (long) (ry + rh)))
+    if (segmentsCross(x1, y1, x2, y2, rx, ry + rh, rx + rw, ry + rh))
         return true;
     return false;
   }

@@ -16,7 +16,7 @@ public final class SoundPlayer implements PlayerListener {
      * Queried once per instance; a null protocol asks the device for the content types of every
      * protocol it supports.
      */
-    private String[] supportedTypes = Manager.getSupportedContentTypes((String) null);
+    private String[] supportedTypes = Manager.getSupportedContentTypes(null);
 
     private byte lastIndex = -1;
 
@@ -133,14 +133,13 @@ public final class SoundPlayer implements PlayerListener {
         if(!enabled || id < 0 || id > 24){
           return;
         }
-        Player player = players[id];
-        advancePlayer(player);
+        advancePlayer(players[id]);
     }
 
     /**
-     * Moves the player up one state per recursive call until PREFETCHED, then starts it. A player
-     * that is already STARTED is left alone. Any exception is dropped and the sound simply does
-     * not play.
+     * Realizes and prefetches the player as needed, recursing until PREFETCHED, then starts it.
+     * A player that is already STARTED is left alone. Any exception is dropped and the sound
+     * simply does not play.
      */
     private final void advancePlayer(Player player) {
         if (player != null) {

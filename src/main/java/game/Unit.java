@@ -74,11 +74,6 @@ public final class Unit extends Entity
 	private int startX;
 	private int startY;
 
-	static {
-		final int[] speeds = { 600, -600 };
-		final byte[] bytesA = { 25, 26, 27 };
-		final byte[] bytesB = { 15, 16, 17 };
-	}
 	public Unit()
 	{
 	}
@@ -391,7 +386,7 @@ public final class Unit extends Entity
 	 */
 	private boolean reachedTarget()
 	{
-		int targetX = path[(int) index << 1];
+		int targetX = path[index << 1];
 		switch (direction)
 		{
 			case 0:
@@ -584,8 +579,8 @@ public final class Unit extends Entity
 				                                       Game.items[i].getHeight(),
 				                                       getX() - radius,
 				                                       getY() - (radius << 1),
-				                                       (int) radius << 1,
-				                                       (int) radius << 1))
+				                                       radius << 1,
+				                                       radius << 1))
 					Game.items[i].applyHit((byte) (-Game.items[i].delay));
 			}
 		}
@@ -595,8 +590,8 @@ public final class Unit extends Entity
 		                                       GameWorld.player.getHeight(),
 		                                       getX() - radius,
 		                                       getY() - (radius << 1),
-		                                       (int) radius << 1,
-		                                       (int) radius << 1))
+		                                       radius << 1,
+		                                       radius << 1))
 			GameWorld.player.addScore(-50);
 	}
 
@@ -1113,8 +1108,6 @@ public final class Unit extends Entity
 						return;
 					case 0:
 					case 2:
-						pixels = null;
-						frameId = 0;
 						switch (delay) {
 							default:
 								pixels = Game.animations;
