@@ -692,7 +692,7 @@ public final class GameWorld
     // new map loads.
     Game.items = null;
     gcAndSleep();
-    Game.items = Tiles.loadItems(new StringBuffer().append("level").append(Game.level).append(".map.items").toString());
+    Game.items = Tiles.loadItems("level" + Game.level + ".map.items");
     // These levels get one extra unit of kind 39 at a fixed spot, added to the loaded items.
     switch (Game.level)
     {
@@ -2003,7 +2003,7 @@ public final class GameWorld
             bannerFinished = true;
             bannerSkipped = false;
         }
-        Game.textRenderer.drawText(g, Game.texts[51], 2, 208 - Game.textRenderer.cellSize - 2, 20);
+        Game.textRenderer.drawText(g, Game.texts[51], 2, 208 - Game.textRenderer.cellSize - 2, Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -2075,7 +2075,7 @@ public final class GameWorld
     }
     if (messageVisible && message != null)
     {
-        Game.textRenderer.drawText(g, message, 0, 0, 176, 208, 3);
+        Game.textRenderer.drawText(g, message, 0, 0, 176, 208, Graphics.HCENTER | Graphics.VCENTER);
     }
     switch (player.phase)
     {
@@ -2112,10 +2112,10 @@ public final class GameWorld
     int topHeight = ringRow * cellHeight;
     int bottomY = rowsBelow * cellHeight;
     g.setClip(0, viewTop, 176, viewHeight);
-    g.drawImage(Game.tileImage, x - leftWidth, y - topHeight, 20);
-    g.drawImage(Game.tileImage, x + rightX, y - topHeight, 20);
-    g.drawImage(Game.tileImage, x - leftWidth, y + bottomY, 20);
-    g.drawImage(Game.tileImage, x + rightX, y + bottomY, 20);
+    g.drawImage(Game.tileImage, x - leftWidth, y - topHeight, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(Game.tileImage, x + rightX, y - topHeight, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(Game.tileImage, x - leftWidth, y + bottomY, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(Game.tileImage, x + rightX, y + bottomY, Graphics.TOP | Graphics.LEFT);
   }
 
   private final void drawPlayer(Graphics g, int x, int y)
@@ -2264,14 +2264,14 @@ public final class GameWorld
             // Draws the "00" label with a spacing of -1, then restores the shared panel spacing
             // for other text.
             Game.textRenderer.spacing = -1;
-            Game.textRenderer.drawText(g, "00", 32, 3, 28, 9, 3);
+            Game.textRenderer.drawText(g, "00", 32, 3, 28, 9, Graphics.HCENTER | Graphics.VCENTER);
             Game.textRenderer.spacing = spacing;
             pips = 12;
             break;
         }
         default:
         {
-            Game.textRenderer.drawText(g, new StringBuffer().append("").append(player.getAmmo()).toString(), 32, 3, 28, 9, 3);
+            Game.textRenderer.drawText(g, "" + player.getAmmo(), 32, 3, 28, 9, Graphics.HCENTER | Graphics.VCENTER);
             // One pip per round in the current group of 12; a full multiple of 12 shows no pips.
             pips = player.getAmmo() % 12;
             break;

@@ -1353,7 +1353,7 @@ public final class Unit extends Entity
 	private static final void drawCaption(final Graphics gc, final String caption, final int x, final int y)
 	{
 		gc.setClip(0, GameWorld.viewTop, 176, GameWorld.viewHeight);
-		Game.textRenderer.drawText(gc, caption, x, y, 20);
+		Game.textRenderer.drawText(gc, caption, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void drawTypeIcon(final Graphics gc, final int cameraX, final int cameraY)
