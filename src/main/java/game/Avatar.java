@@ -86,7 +86,7 @@ public final class Avatar extends Entity {
                     if (speedY < 12 << 10) {
                         speedY += 1 << 10;
                     }
-                    offsetY += speedY;
+                    yFixed += speedY;
                     if (onGround()) {
                         stand(time);
                     }
@@ -117,7 +117,7 @@ public final class Avatar extends Entity {
                 return;
             }
         }
-        sheet.drawAnimated(g, frame, now - startTime, getX() - viewX, getY() - viewY, facing, mirror);
+        sheet.drawAnimated(g, frame, now - startTime, getX() - viewX, getY() - viewY, facing, loop);
     }
 
     public final void moveRight(long time) {

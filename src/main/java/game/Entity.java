@@ -3,12 +3,12 @@ package game;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Base of every object on the map. The position is kept in 10-bit fixed point: angle is x << 10
- * and offsetY is y << 10, with x the centre and y the bottom edge.
+ * Base of every object on the map. The position is kept in 10-bit fixed point: xFixed is x << 10
+ * and yFixed is y << 10, with x the centre and y the bottom edge.
  */
 public abstract class Entity {
-    public int angle;
-    public int offsetY;
+    public int xFixed;
+    public int yFixed;
     public int width;
     public int height;
     public boolean active;
@@ -21,7 +21,7 @@ public abstract class Entity {
     /** 0 animated, 1 one frame, 2 one frame per direction. */
     public byte drawMode;
     /** True loops the animation, false plays it once. */
-    public boolean mirror;
+    public boolean loop;
     public int animStatus;
     public boolean animDone;
     /** Step per update in fixed units, for the entities that move themselves. */
@@ -29,19 +29,19 @@ public abstract class Entity {
     public int speedY;
 
     public final int getX() {
-        return angle >> 10;
+        return xFixed >> 10;
     }
 
     public final int getY() {
-        return offsetY >> 10;
+        return yFixed >> 10;
     }
 
     public final void setX(int x) {
-        angle = x << 10;
+        xFixed = x << 10;
     }
 
     public final void setY(int y) {
-        offsetY = y << 10;
+        yFixed = y << 10;
     }
 
     public int getWidth() {
@@ -76,7 +76,7 @@ public abstract class Entity {
     public final void setAnim(byte newDrawMode, int newFrame, boolean loop) {
         drawMode = newDrawMode;
         frame = newFrame;
-        mirror = loop;
+        this.loop = loop;
         animStatus = 0;
         animDone = false;
     }

@@ -49,7 +49,7 @@ public final class Sprite extends Entity {
                 active = false;
             }
         }
-        angle += speedX;
+        xFixed += speedX;
     }
 
     public final byte getDirection() {

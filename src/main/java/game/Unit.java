@@ -50,7 +50,7 @@ public final class Unit extends Entity
 	private int endX;
 	private int endY;
 	private int verticalSpeed;
-	private int angularSpeed;
+	private int horizontalSpeed;
 
 	public static final int[] delays = {3000, 3000, 2000};
 
@@ -262,7 +262,7 @@ public final class Unit extends Entity
 				}
 				break;
 			case 20:
-				advanceRotation();
+				moveHorizontally();
 				if (reachedTarget()) {
 					setState((byte) 22, timestamp);
 					setAnim((byte) 0, attackAnims[tier], true);
@@ -325,9 +325,9 @@ public final class Unit extends Entity
 		}
 	}
 
-	private void advanceRotation()
+	private void moveHorizontally()
 	{
-		super.angle += angularSpeed;
+		super.xFixed += horizontalSpeed;
 	}
 
 	/**
@@ -352,11 +352,11 @@ public final class Unit extends Entity
 		// The facing comes from comparing the x of the old and new waypoints. A tie counts as
 		// moving right.
 		if (path[prevIndex << 1] > path[index << 1]) {
-			angularSpeed = -600;
+			horizontalSpeed = -600;
 			direction = 1;
 			heading = 180;
 		} else {
-			angularSpeed = 600;
+			horizontalSpeed = 600;
 			direction = 0;
 			heading = 0;
 		}
@@ -422,7 +422,7 @@ public final class Unit extends Entity
 		if (!isPatrolling() || !GameWorld.levelFlag) {
 			return;
 		}
-		super.offsetY += verticalSpeed;
+		super.yFixed += verticalSpeed;
 		if (reachedPathPoint()) {
 			GameWorld.levelFlag = false;
 		}
@@ -1406,7 +1406,7 @@ public final class Unit extends Entity
 	}
 
 	/**
-	 * Only the non-mirrored path records animStatus and sets animDone, so a mirrored animation
+	 * Only a one-shot animation records animStatus and sets animDone, so a looping animation
 	 * never signals completion to the phase logic.
 	 */
 	private void drawWeapon(final Graphics gc, final long timestamp, final int cameraX, final int cameraY)
@@ -1424,8 +1424,8 @@ public final class Unit extends Entity
 		}
 		switch (drawMode) {
 			case 0:
-				if (mirror) {
-					pixels.drawAnimated(gc, frame, elapsedTime, getX() - cameraX, getY() - cameraY, direction, mirror);
+				if (loop) {
+					pixels.drawAnimated(gc, frame, elapsedTime, getX() - cameraX, getY() - cameraY, direction, loop);
 				} else {
 					animStatus = pixels.drawAnimated(gc,
 					                                 frame,
@@ -1433,7 +1433,7 @@ public final class Unit extends Entity
 					                                 getX() - cameraX,
 					                                 getY() - cameraY,
 					                                 direction,
-					                                 mirror);
+					                                 loop);
 					if (animStatus == -1) {
 						animDone = true;
 					}
