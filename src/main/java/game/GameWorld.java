@@ -860,7 +860,7 @@ public final class GameWorld
   {
     Game.items = growArray(Game.items, 1);
     Game.items[Game.items.length - 1] = new Unit();
-    Game.items[Game.items.length - 1].startPursuit(kind, getItemType(), (byte) 31, side, getItemRadius(), getItemTimeout(), x, y, (byte) 22);
+    Game.items[Game.items.length - 1].startSoldier(kind, getItemType(), (byte) 31, side, getItemRadius(), getItemTimeout(), x, y, (byte) 22);
     Game.items[Game.items.length - 1].allocPath((byte) 1);
     Game.items[Game.items.length - 1].setPathPoint(x, y, 0);
     Game.items[Game.items.length - 1].startTime = gameTime;

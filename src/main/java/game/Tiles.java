@@ -60,37 +60,37 @@ public final class Tiles {
                 Unit unit = null;
                 switch (in.readByte()) {
                     case 0:
-                        unit = Unit.readTower(in);
+                        unit = Unit.readPickup(in);
                         break;
                     case 1:
-                        unit = Unit.readSentry(in);
+                        unit = Unit.readDecor(in);
                         break;
                     case 2:
-                        unit = Unit.readNest(in);
+                        unit = Unit.readMine(in);
                         break;
                     case 3:
-                        unit = Unit.readTrap(in);
+                        unit = Unit.readTrigger(in);
                         break;
                     case 4:
-                        unit = Unit.readWall(in);
+                        unit = Unit.readProp(in);
                         break;
                     case 5:
-                        unit = Unit.readScout(in);
+                        unit = Unit.readCrate(in);
                         break;
                     case 6:
-                        unit = Unit.readRaider(in);
+                        unit = Unit.readDoor(in);
                         break;
                     case 7:
-                        unit = Unit.readCatapult(in);
+                        unit = Unit.readCamera(in);
                         break;
                     case 8:
-                        unit = Unit.readKnight(in);
+                        unit = Unit.readBarrel(in);
                         break;
                     case 9:
-                        unit = Unit.readConvoy(in);
+                        unit = Unit.readElevator(in);
                         break;
                     case 10:
-                        unit = Unit.readBoss(in);
+                        unit = Unit.readSoldier(in);
                         break;
                 }
                 if (unit != null) {

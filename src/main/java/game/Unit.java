@@ -699,14 +699,14 @@ public final class Unit extends Entity
 
 	/**
 	 * Appends a new mode 9 pickup of the stored kind at this position, growing Game.items by one
-	 * each time. Kind 31 is excluded, and it is the value readScout stores when its second byte is
+	 * each time. Kind 31 is excluded, and it is the value readCrate stores when its second byte is
 	 * 0.
 	 */
 	private void registerUnit() {
 		if (kind != 31) {
 			Game.items = GameWorld.growArray(Game.items, 1);
 			Game.items[Game.items.length - 1] = new Unit();
-			Game.items[Game.items.length - 1].startRetreat(kind, getX(), getY());
+			Game.items[Game.items.length - 1].startPickup(kind, getX(), getY());
 		}
 	}
 
@@ -885,48 +885,48 @@ public final class Unit extends Entity
 
 		switch (mode) {
 			case 1:
-				drawStatusIcon(gc, cameraX, cameraY);
+				drawCrate(gc, cameraX, cameraY);
 				break;
 			case 3:
 				drawHint(gc, cameraX, cameraY);
 				break;
 			case 2:
-				drawTrajectory(gc, cameraX, cameraY);
+				drawCamera(gc, cameraX, cameraY);
 				break;
 			case 10:
 				switch (action) {
 					case 40:
 						if (GameWorld.sequenceFlag) {
-							drawWeapon(gc, timestamp, cameraX, cameraY);
+							drawSoldier(gc, timestamp, cameraX, cameraY);
 						}
 						break;
 					default:
-						drawWeapon(gc, timestamp, cameraX, cameraY);
+						drawSoldier(gc, timestamp, cameraX, cameraY);
 				}
 				break;
 			case 4:
 				if (super.active) {
-					drawBody(gc, timestamp, cameraX, cameraY);
+					drawMine(gc, timestamp, cameraX, cameraY);
 				}
 				break;
 			case 5:
-				drawTypeIcon(gc, cameraX, cameraY);
+				drawDecor(gc, cameraX, cameraY);
 				break;
 			case 9:
 				if (super.active)
 					drawLabel(gc, timestamp, cameraX, cameraY);
 				break;
 			case 6:
-				drawSpecialFrame(gc, timestamp, cameraX, cameraY);
+				drawProp(gc, timestamp, cameraX, cameraY);
 				break;
 			case 7:
-				drawTargetMarker(gc, cameraX, cameraY);
+				drawElevator(gc, cameraX, cameraY);
 				break;
 			case 0:
-				drawMarker(gc, cameraX, cameraY);
+				drawDoor(gc, cameraX, cameraY);
 				break;
 			case 8:
-				drawOverlayIcon(gc, cameraX, cameraY);
+				drawBarrel(gc, cameraX, cameraY);
 				break;
 		}
 		if (effectActive) {
@@ -977,7 +977,7 @@ public final class Unit extends Entity
 		}
 	}
 
-	private void drawStatusIcon(final Graphics gc, final int cameraX, final int cameraY)
+	private void drawCrate(final Graphics gc, final int cameraX, final int cameraY)
 	{
 		SpriteSheet pixels = null;
 		int frameId = 0;
@@ -1054,7 +1054,7 @@ public final class Unit extends Entity
 		pixels.drawFrame(gc, frameId, getX() - cameraX, getY() - cameraY, (byte) 0);
 	}
 
-	private void drawOverlayIcon(final Graphics gc, final int cameraX, final int cameraY)
+	private void drawBarrel(final Graphics gc, final int cameraX, final int cameraY)
 	{
 		switch (action) {
 			case 29:
@@ -1126,7 +1126,7 @@ public final class Unit extends Entity
 
 	}
 
-	private void drawMarker(final Graphics gc, final int cameraX, final int cameraY)
+	private void drawDoor(final Graphics gc, final int cameraX, final int cameraY)
 	{
 		SpriteSheet pixels = null;
 		int frameId = 0;
@@ -1174,7 +1174,7 @@ public final class Unit extends Entity
 		pixels.drawFrame(gc, frameId, getX() - cameraX, getY() - cameraY, (byte) 0);
 	}
 
-	private void drawTrajectory(final Graphics gc, final int cameraX, final int cameraY)
+	private void drawCamera(final Graphics gc, final int cameraX, final int cameraY)
 	{
 		SpriteSheet pixels = null;
 		int frameId = 0;
@@ -1229,12 +1229,12 @@ public final class Unit extends Entity
 		}
 	}
 
-	private void drawBody(final Graphics gc, final long timestamp, final int cameraX, final int cameraY)
+	private void drawMine(final Graphics gc, final long timestamp, final int cameraX, final int cameraY)
 	{
 		Game.animations.drawTimed(gc, 2, timestamp, getX() - cameraX, getY() - cameraY, true);
 	}
 
-	private void drawSpecialFrame(final Graphics gc, final long timestamp, final int cameraX, final int cameraY)
+	private void drawProp(final Graphics gc, final long timestamp, final int cameraX, final int cameraY)
 	{
 		SpriteSheet pixels = null;
 		int frameId = 0;
@@ -1278,7 +1278,7 @@ public final class Unit extends Entity
 		pixels.drawFrame(gc, frameId, getX() - cameraX, getY() - cameraY, (byte) 0);
 	}
 
-	private void drawTargetMarker(final Graphics gc, final int cameraX, final int cameraY)
+	private void drawElevator(final Graphics gc, final int cameraX, final int cameraY)
 	{
 		int blinkPhase = (int) (System.currentTimeMillis() / 50L) % 3;
 		SpriteSheet pixels = null;
@@ -1356,7 +1356,7 @@ public final class Unit extends Entity
 		Game.textRenderer.drawText(gc, caption, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
-	private void drawTypeIcon(final Graphics gc, final int cameraX, final int cameraY)
+	private void drawDecor(final Graphics gc, final int cameraX, final int cameraY)
 	{
 		SpriteSheet pixels = null;
 		int frameId = 0;
@@ -1409,7 +1409,7 @@ public final class Unit extends Entity
 	 * Only a one-shot animation records animStatus and sets animDone, so a looping animation
 	 * never signals completion to the phase logic.
 	 */
-	private void drawWeapon(final Graphics gc, final long timestamp, final int cameraX, final int cameraY)
+	private void drawSoldier(final Graphics gc, final long timestamp, final int cameraX, final int cameraY)
 	{
 		long elapsedTime = timestamp - super.startTime;
 		SpriteSheet pixels = getSprite();
@@ -1453,15 +1453,15 @@ public final class Unit extends Entity
 	 * prints the trace and returns null, so the caller has to handle a null entry, and the stream
 	 * may be left partway through a record.
 	 */
-	public static final Unit readTower(final DataInputStream stream)
+	public static final Unit readPickup(final DataInputStream stream)
 	{
 		try {
 			byte kind = stream.readByte();
 			int x = stream.readInt();
 			int y = stream.readInt();
-			Unit guard = new Unit();
-			guard.startRetreat((byte) (31 + kind), x, y);
-			return guard;
+			Unit pickup = new Unit();
+			pickup.startPickup((byte) (31 + kind), x, y);
+			return pickup;
 		}
 		catch (Exception error) {
 			error.printStackTrace();
@@ -1469,16 +1469,16 @@ public final class Unit extends Entity
 		return null;
 	}
 
-	public static final Unit readSentry(final DataInputStream stream)
+	public static final Unit readDecor(final DataInputStream stream)
 	{
 		try {
 			byte kind = stream.readByte();
 			stream.readByte();
 			int x = stream.readInt();
 			int y = stream.readInt();
-			Unit definition = new Unit();
-			definition.startMarch((byte) (21 + kind), x, y);
-			return definition;
+			Unit decor = new Unit();
+			decor.startDecor((byte) (21 + kind), x, y);
+			return decor;
 		}
 		catch (Exception error) {
 			error.printStackTrace();
@@ -1486,16 +1486,16 @@ public final class Unit extends Entity
 		return null;
 	}
 
-	public static final Unit readNest(final DataInputStream stream)
+	public static final Unit readMine(final DataInputStream stream)
 	{
 		try {
-			byte kind = stream.readByte();
+			byte radius = stream.readByte();
 			stream.readInt();
 			int x = stream.readInt();
 			int y = stream.readInt();
-			Unit definition = new Unit();
-			definition.startCharge(kind, x, y);
-			return definition;
+			Unit mine = new Unit();
+			mine.startMine(radius, x, y);
+			return mine;
 		}
 		catch (Exception error) {
 			error.printStackTrace();
@@ -1503,14 +1503,14 @@ public final class Unit extends Entity
 		return null;
 	}
 
-	public static final Unit readTrap(final DataInputStream stream)
+	public static final Unit readTrigger(final DataInputStream stream)
 	{
 		try {
 			byte kind = stream.readByte();
 			int x = stream.readInt();
 			int y = stream.readInt();
 			Unit trap = new Unit();
-			trap.startSpecial((byte) (15 + kind), x, y);
+			trap.startTrigger((byte) (15 + kind), x, y);
 			return trap;
 		}
 		catch (Exception error) {
@@ -1519,15 +1519,15 @@ public final class Unit extends Entity
 		return null;
 	}
 
-	public static final Unit readWall(final DataInputStream stream)
+	public static final Unit readProp(final DataInputStream stream)
 	{
 		try {
 			byte kind = stream.readByte();
 			int x = stream.readInt();
 			int y = stream.readInt();
-			Unit definition = new Unit();
-			definition.startRally((byte) (24 + kind), x, y);
-			return definition;
+			Unit prop = new Unit();
+			prop.startProp((byte) (24 + kind), x, y);
+			return prop;
 		}
 		catch (Exception error) {
 			error.printStackTrace();
@@ -1535,19 +1535,19 @@ public final class Unit extends Entity
 		return null;
 	}
 
-	public static final Unit readScout(final DataInputStream stream)
+	public static final Unit readCrate(final DataInputStream stream)
 	{
 		try {
 			byte kind = stream.readByte();
-			byte playerKind = stream.readByte();
+			byte drop = stream.readByte();
 			int x = stream.readInt();
 			int y = stream.readInt();
-			Unit npc = new Unit();
+			Unit crate = new Unit();
 
 			// The second byte becomes kind 31 + value, and kind 31 stops registerUnit from
 			// spawning a drop.
-			npc.startSkill((byte) (13 + kind), (byte) (31 + playerKind), x, y);
-			return npc;
+			crate.startCrate((byte) (13 + kind), (byte) (31 + drop), x, y);
+			return crate;
 		}
 		catch (Exception error) {
 			error.printStackTrace();
@@ -1555,17 +1555,17 @@ public final class Unit extends Entity
 		return null;
 	}
 
-	public static final Unit readRaider(final DataInputStream stream)
+	public static final Unit readDoor(final DataInputStream stream)
 	{
 		try {
 			byte kind = stream.readByte();
-			byte playerKind = stream.readByte();
+			byte variant = stream.readByte();
 			int x = stream.readInt();
 			int y = stream.readInt();
-			Unit unit = new Unit();
+			Unit door = new Unit();
 
-			unit.startGuard((byte) (10 + kind), playerKind, x, y);
-			return unit;
+			door.startDoor((byte) (10 + kind), variant, x, y);
+			return door;
 		}
 		catch (Exception error) {
 			error.printStackTrace();
@@ -1578,18 +1578,18 @@ public final class Unit extends Entity
 	 * and 60, for example, give pathFrom = 30 and pathTo = 30 - 60 = -30. The last two ints are
 	 * the position.
 	 */
-	public static final Unit readCatapult(final DataInputStream stream)
+	public static final Unit readCamera(final DataInputStream stream)
 	{
 		try {
-			int startX = -stream.readInt();
-			int endX = startX - stream.readInt();
-			int speed = stream.readInt();
-			int speedClass = stream.readInt();
+			int fromAngle = -stream.readInt();
+			int toAngle = fromAngle - stream.readInt();
+			int sweepTime = stream.readInt();
+			int beamLength = stream.readInt();
 			int x = stream.readInt();
 			int y = stream.readInt();
-			Unit definition = new Unit();
-			definition.startProjectile(startX, endX, speed, (byte) speedClass, x, y);
-			return definition;
+			Unit camera = new Unit();
+			camera.startCamera(fromAngle, toAngle, sweepTime, (byte) beamLength, x, y);
+			return camera;
 		}
 		catch (Exception error) {
 			error.printStackTrace();
@@ -1597,16 +1597,16 @@ public final class Unit extends Entity
 		return null;
 	}
 
-	public static final Unit readKnight(final DataInputStream stream)
+	public static final Unit readBarrel(final DataInputStream stream)
 	{
 		try {
 			byte kind = stream.readByte();
-			byte playerKind = stream.readByte();
+			byte radius = stream.readByte();
 			int x = stream.readInt();
 			int y = stream.readInt();
-			Unit npc = new Unit();
-			npc.startSpawn((byte) (29 + kind), playerKind, x, y);
-			return npc;
+			Unit barrel = new Unit();
+			barrel.startBarrel((byte) (29 + kind), radius, x, y);
+			return barrel;
 		}
 		catch (Exception error) {
 			error.printStackTrace();
@@ -1617,28 +1617,28 @@ public final class Unit extends Entity
 	/**
 	 * The record gives the position, then a count byte, then count (x, y) pairs. The start
 	 * position becomes waypoint 0, so the path holds count + 1 points. A negative count makes
-	 * allocPath skip allocation and the loop run no times, which leaves path null, and
-	 * isPatrolling() then reports false.
+	 * allocPath skip allocation, so setPathPoint fails on the null path and the factory returns
+	 * null.
 	 */
-	public static final Unit readConvoy(final DataInputStream stream)
+	public static final Unit readElevator(final DataInputStream stream)
 	{
 		try {
 			int x = stream.readInt();
 			int y = stream.readInt();
-			Unit convoy = new Unit();
-			convoy.startRest(x, y);
+			Unit elevator = new Unit();
+			elevator.startElevator(x, y);
 			byte count = stream.readByte();
-			convoy.allocPath((byte) (count + 1));
-			convoy.setPathPoint(x, y, 0);
+			elevator.allocPath((byte) (count + 1));
+			elevator.setPathPoint(x, y, 0);
 			// The loop counts down on count, and dataIndex follows it, so points land at indices
 			// 1..count, after the start point.
 			for (int dataIndex = 1; count > 0; dataIndex++) {
 				int pointX = stream.readInt();
 				int pointY = stream.readInt();
-				convoy.setPathPoint(pointX, pointY, dataIndex);
+				elevator.setPathPoint(pointX, pointY, dataIndex);
 				count -= 1;
 			}
-			return convoy;
+			return elevator;
 		}
 		catch (Exception error) {
 			error.printStackTrace();
@@ -1647,46 +1647,46 @@ public final class Unit extends Entity
 	}
 
 	/**
-	 * The boss record holds kind, speedClass, a colour byte, one skipped byte, direction, two ints
-	 * (only the second is kept, as the deadline), the position, then a waypoint count followed by
-	 * that many (x, y) pairs. Initial phase is 22.
+	 * A soldier's record (actions 37 to 40; 40 is the boss) holds kind, tier, a drop byte, one
+	 * skipped byte, direction, two ints (only the second is kept, as the deadline), the position,
+	 * then a waypoint count followed by that many (x, y) pairs. Initial phase is 22.
 	 */
-	public static final Unit readBoss(final DataInputStream stream) {
+	public static final Unit readSoldier(final DataInputStream stream) {
 		try {
 			byte kind = stream.readByte();
-			byte speedClass = stream.readByte();
-			byte color = stream.readByte();
+			byte tier = stream.readByte();
+			byte drop = stream.readByte();
 			stream.readByte();
 			byte direction = stream.readByte();
 			int speedX = stream.readInt();
-			int speedY = stream.readInt();
+			int cooldown = stream.readInt();
 			int x = stream.readInt();
 			int y = stream.readInt();
 
-			Unit boss = new Unit();
+			Unit soldier = new Unit();
 
-			boss.startPursuit((byte) (37 + kind),
-			                 speedClass,
-			                 (byte) (31 + color),
+			soldier.startSoldier((byte) (37 + kind),
+			                 tier,
+			                 (byte) (31 + drop),
 			                 direction,
 			                 speedX,
-			                 speedY,
+			                 cooldown,
 			                 x,
 			                 y,
 			                 (byte) 22);
-			// The path has to be allocated after startPursuit, because startPursuit sets path to
+			// The path has to be allocated after startSoldier, because startSoldier sets path to
 			// null.
 			byte waypointCount = stream.readByte();
-			boss.allocPath(
+			soldier.allocPath(
 					(byte) (waypointCount + 1));
-			boss.setPathPoint(x, y, 0);
+			soldier.setPathPoint(x, y, 0);
 			for (int dataIndex = 1; waypointCount > 0; dataIndex++) {
 				int pointX = stream.readInt();
 				int pointY = stream.readInt();
-				boss.setPathPoint(pointX, pointY, dataIndex);
+				soldier.setPathPoint(pointX, pointY, dataIndex);
 				waypointCount -= 1;
 			}
-			return boss;
+			return soldier;
 		}
 		catch (Exception error) {
 			error.printStackTrace();
@@ -1732,7 +1732,7 @@ public final class Unit extends Entity
 		}
 	}
 
-	private void startRetreat(final byte newAction, final int newX, final int newY)
+	private void startPickup(final byte newAction, final int newX, final int newY)
 	{
 		mode = 9;
 
@@ -1746,7 +1746,7 @@ public final class Unit extends Entity
 		done = false;
 	}
 
-	private void startGuard(byte newAction, byte variant, int newX, int newY)
+	private void startDoor(byte newAction, byte variant, int newX, int newY)
 	{
 		mode = 0;
 		action = newAction;
@@ -1757,7 +1757,7 @@ public final class Unit extends Entity
 		super.active = true;
 	}
 
-	private void startProjectile(final int newFrom,
+	private void startCamera(final int newFrom,
 	                             final int newTo,
 	                             final int newSpeed,
 	                             final byte newSpeedClass,
@@ -1782,7 +1782,7 @@ public final class Unit extends Entity
 	 * Actions 15 and 16 number their instances in load order through the static counters. Those
 	 * counters are never reset here, so another load keeps counting.
 	 */
-	private void startSpecial(final byte newAction, final int newX, final int newY)
+	private void startTrigger(final byte newAction, final int newX, final int newY)
 	{
 		mode = 3;
 		action = newAction;
@@ -1812,7 +1812,7 @@ public final class Unit extends Entity
 		super.active = true;
 	}
 
-	private void startCharge(final byte newRadius, final int newX, final int newY)
+	private void startMine(final byte newRadius, final int newX, final int newY)
 	{
 		mode = 4;
 		action = 70;
@@ -1825,7 +1825,7 @@ public final class Unit extends Entity
 		super.active = true;
 	}
 
-	private void startRally(final byte newAction, final int newX, final int newY)
+	private void startProp(final byte newAction, final int newX, final int newY)
 	{
 		mode = 6;
 		action = newAction;
@@ -1856,7 +1856,7 @@ public final class Unit extends Entity
 		super.active = true;
 	}
 
-	private void startMarch(byte newAction, int newX, int newY)
+	private void startDecor(byte newAction, int newX, int newY)
 	{
 		mode = 5;
 		action = newAction;
@@ -1880,7 +1880,7 @@ public final class Unit extends Entity
 		super.active = true;
 	}
 
-	private void startRest(final int newX, final int newY)
+	private void startElevator(final int newX, final int newY)
 	{
 		mode = 7;
 		action = 70;
@@ -1900,7 +1900,7 @@ public final class Unit extends Entity
 	 * Action 13 starts with delay 99, and action 14 starts with 3, which the three-step damage
 	 * display follows.
 	 */
-	private void startSkill(final byte newAction, byte newKind, final int newX, final int newY)
+	private void startCrate(final byte newAction, byte newKind, final int newX, final int newY)
 	{
 		mode = 1;
 		action = newAction;
@@ -1921,7 +1921,7 @@ public final class Unit extends Entity
 		super.active = true;
 	}
 
-	private void startSpawn(final byte newAction, final byte newRadius, final int newX, final int newY)
+	private void startBarrel(final byte newAction, final byte newRadius, final int newX, final int newY)
 	{
 		mode = 8;
 		delay = 1;
@@ -2094,7 +2094,7 @@ public final class Unit extends Entity
 	 * Action 39 keeps delay at 0, so it never counts as acting. The state is set with time 0, so
 	 * the first timed check passes at once.
 	 */
-	public final void startPursuit(final byte newAction,
+	public final void startSoldier(final byte newAction,
 	                               final byte newTier,
 	                               final byte colorFlag,
 	                               final byte direction,
