@@ -925,7 +925,7 @@ public final class GameWorld
         switch (Game.items[i].mode)
         {
             case 2:
-                Game.items[i].lastTick = time;
+                Game.items[i].sweepStart = time;
                 break;
             case 10:
                 Game.items[i].startTime = time;
@@ -1095,11 +1095,11 @@ public final class GameWorld
             if (Game.items[i].isAttackable())
             {
                 byte damage;
-                // A mode 0 shot from weapon 2 on a target in action 14 does the target's own delay
-                // as damage, the same rule as weapons 3 and 4.
+                // A mode 0 shot from weapon 2 on a target in action 14 does the target's hit points as
+                // damage, the same rule as weapons 3 and 4.
                 if (sprite.spriteMode == 0 && Game.items[i].action == 14 && player.weapon == 2)
                 {
-                    damage = (byte) -Game.items[i].delay;
+                    damage = (byte) -Game.items[i].hitPoints;
                 }
                 else
                 {
@@ -1115,10 +1115,10 @@ public final class GameWorld
                             damage = -3;
                             break;
                         case 3:
-                            damage = (byte) -Game.items[i].delay;
+                            damage = (byte) -Game.items[i].hitPoints;
                             break;
                         case 4:
-                            damage = (byte) -Game.items[i].delay;
+                            damage = (byte) -Game.items[i].hitPoints;
                             break;
                         default:
                             damage = -1;
@@ -1736,8 +1736,8 @@ public final class GameWorld
 
   public static final boolean tryGrabItem()
   {
-    // Searches a 2x6 box around the player's point. Kind 10 is hit for its own delay and grabbed
-    // at its bottom; other kinds are grabbed at their top.
+    // Searches a 2x6 box around the player's point. Mode 10 is hit for its hit points and grabbed
+    // at its bottom; other modes are grabbed at their top.
     grabTarget = findItemAt(player.getX() - 1, player.getY() - 3, 2, 6);
     if (grabTarget != null)
     {
@@ -1746,7 +1746,7 @@ public final class GameWorld
         switch (grabTarget.mode)
         {
             case 10:
-                grabTarget.applyHit((byte) -grabTarget.delay);
+                grabTarget.applyHit((byte) -grabTarget.hitPoints);
                 y = grabTarget.getBottom();
                 break;
             default:
@@ -2380,7 +2380,7 @@ public final class GameWorld
                 case 2:
                     if (segmentHitsRect(Game.items[i].getCoord(0), Game.items[i].getCoord(1), Game.items[i].getCoord(2), Game.items[i].getCoord(3),
                             player.getLeft(), player.getTop(), player.getWidth(), player.getHeight())
-                            && player.phase != 19 && Game.items[i].isWaiting())
+                            && player.phase != 19 && Game.items[i].hasHitPoints())
                     {
                         return true;
                     }

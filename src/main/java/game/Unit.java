@@ -13,14 +13,14 @@ import javax.microedition.lcdui.Graphics;
 public final class Unit extends Entity
 {
 
-	private int pathFrom;
-	private int pathTo;
-	private int pathSpeed;
-	private byte speedClass;
-	public long lastTick;
+	private int sweepFrom;
+	private int sweepTo;
+	private int sweepTime;
+	private byte beamLength;
+	public long sweepStart;
 	private byte lane;
 	private byte tier;
-	private long deadline;
+	private long cooldown;
 
 	private byte shotCount;
 	private boolean done;
@@ -35,10 +35,10 @@ public final class Unit extends Entity
 	public byte mode;
 	public byte action;
 	public byte direction;
-	public byte delay;
+	public byte hitPoints;
 	private byte prevIndex;
 
-	private byte kind;
+	private byte dropKind;
 	private byte radius;
 
 	private int[] path;
@@ -52,19 +52,19 @@ public final class Unit extends Entity
 	private int verticalSpeed;
 	private int horizontalSpeed;
 
-	public static final int[] delays = {3000, 3000, 2000};
+	public static final int[] alertDelays = {3000, 3000, 2000};
 
 	public static final byte[] yOffsets = {-39, -28};
 
-	public static final byte[] attackAnims = {28, 29, 30};
+	public static final byte[] idleAnims = {28, 29, 30};
 	public static final byte[] moveAnims = {0, 1, 2};
 	public static final byte[] hurtAnims = {12, 13, 14};
-	public static final byte[][] pathAnims = {{6, 7, 8}, {9, 10, 11}};
+	public static final byte[][] fireAnims = {{6, 7, 8}, {9, 10, 11}};
 	public static final byte[][] shootAnims = {{15, 16, 17}, {22, 23, 24}};
 	public static final byte[][] heavyAnims = {{18, 19, 20}, {22, 23, 24}};
 
-	public static final byte[] turnAnims = {1, 10};
-	public static final byte[] dieAnims = {3, 11};
+	public static final byte[] bossFireAnims = {1, 10};
+	public static final byte[] bossReloadAnims = {3, 11};
 
 	public static byte spawnCountA;
 	private byte spawnIndexA;
@@ -116,11 +116,11 @@ public final class Unit extends Entity
 					// animation, and at 3 it plays the lane's reload animation.
 					if (shotCount < 3) {
 						setState((byte) 21, timestamp);
-						setAnim((byte) 0, turnAnims[lane], false);
+						setAnim((byte) 0, bossFireAnims[lane], false);
 					}
 					else {
 						setState((byte) 30, timestamp);
-						setAnim((byte) 0, dieAnims[lane], false);
+						setAnim((byte) 0, bossReloadAnims[lane], false);
 					}
 				}
 				break;
@@ -134,14 +134,14 @@ public final class Unit extends Entity
 				if (animDone) {
 					shotCount = 0;
 					setState((byte) 21, timestamp);
-					setAnim((byte) 0, turnAnims[lane], false);
+					setAnim((byte) 0, bossFireAnims[lane], false);
 				}
 				break;
 			case 30:
 				if (animDone) {
 					shotCount = 0;
 					setState((byte) 21, timestamp);
-					setAnim((byte) 0, turnAnims[lane], false);
+					setAnim((byte) 0, bossFireAnims[lane], false);
 				}
 				break;
 			case 31:
@@ -192,26 +192,26 @@ public final class Unit extends Entity
 				}
 				break;
 			case 24:
-				// deadline comes from the boss record's second speed int, so the cooldown length
-				// is set per unit in the level data.
-				if (elapsedTime > deadline) {
+				// cooldown comes from the soldier record's second int, so the cooldown length is
+				// set per unit in the level data.
+				if (elapsedTime > cooldown) {
 					if (GameWorld.canAttack(getX(), getFootY(), 176, heading)) {
 						setState((byte) 21, timestamp);
 						lane = GameWorld.getPlayerFlag();
-						setAnim((byte) 0, pathAnims[lane][tier], false);
+						setAnim((byte) 0, fireAnims[lane][tier], false);
 					} else
 						loseTarget(timestamp);
 				} else if (!GameWorld.canAttack(getX(), getFootY(), 176, heading))
 					loseTarget(timestamp);
 				break;
 			case 23:
-				if (elapsedTime > getRespawnDelay()) {
+				if (elapsedTime > getAlertDelay()) {
 					if (GameWorld.canAttack(getX(), getFootY(), 176, heading)) {
 						if (!GameWorld.alarmActive) {
 							GameWorld.trigger();
 							lane = GameWorld.getPlayerFlag();
 							setState((byte) 21, timestamp);
-							setAnim((byte) 0, pathAnims[lane][tier], false);
+							setAnim((byte) 0, fireAnims[lane][tier], false);
 						}
 					} else
 						loseTarget(timestamp);
@@ -227,7 +227,7 @@ public final class Unit extends Entity
 						setAnim((byte) 0, moveAnims[tier], true);
 					} else {
 						setState((byte) 22, timestamp);
-						setAnim((byte) 0, attackAnims[tier], true);
+						setAnim((byte) 0, idleAnims[tier], true);
 					}
 				} else if (GameWorld.canAttack(getX(), getFootY(), 176, heading)
 						|| GameWorld.alarmActive && (GameWorld.canAttack(getX(), getFootY(), 176, heading)
@@ -241,7 +241,7 @@ public final class Unit extends Entity
 						heading = 0;
 					}
 					setState((byte) 23, timestamp);
-					setAnim((byte) 1, getSprite().pickFrame(0, pathAnims[lane][tier]), true);
+					setAnim((byte) 1, getSheet().pickFrame(0, fireAnims[lane][tier]), true);
 				}
 				break;
 			case 21:
@@ -258,14 +258,14 @@ public final class Unit extends Entity
 					}
 					setState((byte) 24, timestamp);
 					lane = GameWorld.getPlayerFlag();
-					setAnim((byte) 1, getSprite().pickFrame(0, pathAnims[lane][tier]), true);
+					setAnim((byte) 1, getSheet().pickFrame(0, fireAnims[lane][tier]), true);
 				}
 				break;
 			case 20:
 				moveHorizontally();
 				if (reachedTarget()) {
 					setState((byte) 22, timestamp);
-					setAnim((byte) 0, attackAnims[tier], true);
+					setAnim((byte) 0, idleAnims[tier], true);
 				} else if (GameWorld.alarmActive && (GameWorld.canAttack(
 						                                                    getX(),
 						                                                    getFootY(),
@@ -287,7 +287,7 @@ public final class Unit extends Entity
 						heading = 0;
 					}
 					setState((byte) 23, timestamp);
-					setAnim((byte) 1, getSprite().pickFrame(0, pathAnims[lane][tier]), true);
+					setAnim((byte) 1, getSheet().pickFrame(0, fireAnims[lane][tier]), true);
 				}
 				break;
 		}
@@ -300,28 +300,28 @@ public final class Unit extends Entity
 	private void loseTarget(final long timestamp)
 	{
 		setState((byte) 22, timestamp);
-		setAnim((byte) 0, attackAnims[tier], true);
+		setAnim((byte) 0, idleAnims[tier], true);
 	}
 
 	/**
-	 * Wait before an alerted unit fires. It is 50 ms in combo mode, otherwise 3000 ms for
-	 * difficulty 0 to 4 and 2000 ms above that.
+	 * Wait before an alerted unit fires. It is 50 ms while the alarm is on, otherwise 3000 ms for
+	 * levels 0 to 4 and 2000 ms above that.
 	 */
-	private static int getRespawnDelay()
+	private static int getAlertDelay()
 	{
 		if (GameWorld.alarmActive)
 			return 50;
 		switch (Game.level)
 		{
 			default:
-				return delays[2];
+				return alertDelays[2];
 			case 0:
 			case 1:
-				return delays[0];
+				return alertDelays[0];
 			case 2:
 			case 3:
 			case 4:
-				return delays[1];
+				return alertDelays[1];
 		}
 	}
 
@@ -431,35 +431,35 @@ public final class Unit extends Entity
 	}
 
 	// Sweeps the beam between the two angles and traces where it ends.
-	private void moveProjectile(final long timestamp)
+	private void sweepBeam(final long timestamp)
 	{
 		int[] hit = new int[2];
-		if (delay > 0) {
-			long elapsedTime = timestamp - lastTick;
-			heading = GameWorld.lerp(pathFrom, pathTo, elapsedTime, pathSpeed);
+		if (hitPoints > 0) {
+			long elapsedTime = timestamp - sweepStart;
+			heading = GameWorld.lerp(sweepFrom, sweepTo, elapsedTime, sweepTime);
 			startX = getX();
 			startY = getY() - 8;
-			GameWorld.traceRay(startX, startY, speedClass, heading, hit);
+			GameWorld.traceRay(startX, startY, beamLength, heading, hit);
 			endX = hit[0];
 			endY = hit[1];
-			// When the sweep reaches pathTo, the two ends are swapped and the clock restarts, so
-			// the beam swings back and forth. This relies on lerp returning exactly pathTo
+			// When the sweep reaches sweepTo, the two ends are swapped and the clock restarts, so
+			// the beam swings back and forth. This relies on lerp returning exactly sweepTo
 			// at the end of a sweep.
-			if (heading == pathTo) {
-				int previousFrom = pathFrom;
-				pathFrom = pathTo;
-				pathTo = previousFrom;
-				lastTick = timestamp;
+			if (heading == sweepTo) {
+				int previousFrom = sweepFrom;
+				sweepFrom = sweepTo;
+				sweepTo = previousFrom;
+				sweepStart = timestamp;
 			}
 		}
 	}
 
 	/**
 	 * Fires at most once, on the first overlap with the player, after which done blocks it. Action
-	 * 15 picks a message from difficulty plus spawnIndexA, and action 16 picks one per difficulty.
-	 * Other difficulties send no message but still set the input flag.
+	 * 15 picks a message from the level plus spawnIndexA, and action 16 picks one per level.
+	 * Other levels send no message but still set the event flag.
 	 */
-	private void activateAbility()
+	private void updateTrigger()
 	{
 		if (done || !GameWorld.rectsOverlap(GameWorld.player.getLeft(),
 		                                                GameWorld.player.getTop(),
@@ -566,7 +566,7 @@ public final class Unit extends Entity
 
 	/**
 	 * Blast area is a square 2*radius wide, centred on x, with its base at y, so it reaches from y
-	 * - 2*radius up to y. Every other acting unit inside it takes a hit equal to its own delay,
+	 * - 2*radius up to y. Every other acting unit inside it takes a hit equal to its hitPoints,
 	 * which empties it, so blasts chain. A player inside it loses 50 points.
 	 */
 	private void damageNeighbours()
@@ -581,7 +581,7 @@ public final class Unit extends Entity
 				                                       getY() - (radius << 1),
 				                                       radius << 1,
 				                                       radius << 1))
-					Game.items[i].applyHit((byte) (-Game.items[i].delay));
+					Game.items[i].applyHit((byte) (-Game.items[i].hitPoints));
 			}
 		}
 		if (GameWorld.rectsOverlap(GameWorld.player.getLeft(),
@@ -596,24 +596,23 @@ public final class Unit extends Entity
 	}
 
 	/**
-	 * Adds damage to delay, which works as hit points here. Callers pass a negative value, as
-	 * damageNeighbours does with -delay to empty a unit outright. Once delay reaches zero, an
-	 * active unit is removed or sent into its strike state, and delay is clamped to 0, so it never
-	 * goes negative.
+	 * Adds damage to hitPoints. Callers pass a negative value, as damageNeighbours does with
+	 * -hitPoints to empty a unit outright. Once hitPoints reaches zero, an active unit is removed
+	 * or sent into its strike state, and hitPoints is clamped to 0, so it never goes negative.
 	 */
 	public final void applyHit(final byte damage)
 	{
 		// action 39 never takes damage, action 40 only while sequenceThreeSeen is set
 		if (mode != 10 || action != 39 && (action != 40 || GameWorld.sequenceThreeSeen)) {
-			delay += damage;
+			hitPoints += damage;
 		}
 		// The death handling runs only while active, and only for a hit that takes something.
 		// Clearing active in these branches means a later hit at zero does not register the unit
 		// or start the effect a second time; action 40 stays active through its defeat, and a
-		// later landing on it hits for its delay of 0.
-		if (delay <= 0) {
+		// later landing on it hits for its 0 hit points.
+		if (hitPoints <= 0) {
 			if (super.active && damage < 0) {
-				registerUnit();
+				dropPickup();
 				switch (mode) {
 					case 4:
 						startEffect(getX(),
@@ -638,7 +637,7 @@ public final class Unit extends Entity
 						break;
 				}
 			}
-			delay = 0;
+			hitPoints = 0;
 		}
 		switch (mode) {
 			case 1:
@@ -669,17 +668,17 @@ public final class Unit extends Entity
 					GameWorld.trigger();
 				lane = GameWorld.getPlayerFlag();
 				setState((byte) 21, GameWorld.getGameTime());
-				setAnim((byte) 0, pathAnims[lane][tier], false);
+				setAnim((byte) 0, fireAnims[lane][tier], false);
 				break;
 		}
 	}
 
 	/**
-	 * For a mode 1 unit, delay is its remaining durability: 1 to 3 keep the full 40-pixel height,
-	 * and 0 shrinks it to 19 and deactivates it.
+	 * For a mode 1 unit, hitPoints is its remaining durability: 1 to 3 keep the full 40-pixel
+	 * height, and 0 shrinks it to 19 and deactivates it.
 	 */
 	private void updateAnimState() {
-		switch (delay) {
+		switch (hitPoints) {
 			case 0:
 				super.width = 33;
 				super.height = 19;
@@ -698,15 +697,15 @@ public final class Unit extends Entity
 
 
 	/**
-	 * Appends a new mode 9 pickup of the stored kind at this position, growing Game.items by one
+	 * Appends a new mode 9 pickup of dropKind at this position, growing Game.items by one
 	 * each time. Kind 31 is excluded, and it is the value readCrate stores when its second byte is
 	 * 0.
 	 */
-	private void registerUnit() {
-		if (kind != 31) {
+	private void dropPickup() {
+		if (dropKind != 31) {
 			Game.items = GameWorld.growArray(Game.items, 1);
 			Game.items[Game.items.length - 1] = new Unit();
-			Game.items[Game.items.length - 1].startPickup(kind, getX(), getY());
+			Game.items[Game.items.length - 1].startPickup(dropKind, getX(), getY());
 		}
 	}
 
@@ -716,11 +715,11 @@ public final class Unit extends Entity
 	}
 
 	/**
-	 * Says whether the unit can be damaged by blasts. It needs active and delay > 0. Mode 1 counts
-	 * only with action 14, and action 40 counts only while sequenceThreeSeen is set.
+	 * Says whether the unit can be hit by shots and blasts. It needs active and hitPoints > 0. Mode
+	 * 1 counts only with action 14, and action 40 counts only while sequenceThreeSeen is set.
 	 */
 	public final boolean isActing() {
-		if (super.active && delay > 0){
+		if (super.active && hitPoints > 0){
 			switch (mode) {
 				case 1:
 					break;
@@ -775,9 +774,9 @@ public final class Unit extends Entity
 		return false;
 	}
 
-	public final boolean isWaiting()
+	public final boolean hasHitPoints()
 	{
-		return delay > 0;
+		return hitPoints > 0;
 	}
 
 	/**
@@ -835,7 +834,7 @@ public final class Unit extends Entity
 	 * Only actions 37 to 40 have a sheet. Other units get null, so the callers that use it must be
 	 * mode 10 units.
 	 */
-	private SpriteSheet getSprite()
+	private SpriteSheet getSheet()
 	{
 		switch (action) {
 			case 39:
@@ -986,7 +985,7 @@ public final class Unit extends Entity
 			case 14:
 				switch (Game.playerKind) {
 					default:
-						switch (delay) {
+						switch (hitPoints) {
 							default:
 							case 0:
 								pixels = Game.animations;
@@ -1007,7 +1006,7 @@ public final class Unit extends Entity
 						}
 						break;
 					case 2:
-						switch (delay) {
+						switch (hitPoints) {
 							default:
 							case 0:
 								pixels = Game.animations;
@@ -1062,7 +1061,7 @@ public final class Unit extends Entity
 				int frameId = 0;
 				switch (Game.playerKind) {
 					case 0:
-						switch (delay) {
+						switch (hitPoints) {
 							default:
 								pixels = Game.animations;
 								frameId = 16;
@@ -1074,7 +1073,7 @@ public final class Unit extends Entity
 						}
 						break;
 					case 2:
-						switch (delay) {
+						switch (hitPoints) {
 							default:
 								pixels = Game.animations;
 								frameId = 17;
@@ -1086,7 +1085,7 @@ public final class Unit extends Entity
 						}
 						break;
 					case 1:
-						switch (delay) {
+						switch (hitPoints) {
 							default:
 								pixels = Game.animations;
 								frameId = 23;
@@ -1108,7 +1107,7 @@ public final class Unit extends Entity
 						return;
 					case 0:
 					case 2:
-						switch (delay) {
+						switch (hitPoints) {
 							default:
 								pixels = Game.animations;
 								frameId = 3;
@@ -1198,7 +1197,7 @@ public final class Unit extends Entity
 				pixels.drawFrame(gc, frameId, getX() - cameraX, getY() - cameraY, (byte) 0);
 				break;
 		}
-		if (delay > 0) {
+		if (hitPoints > 0) {
 			gc.setColor(0xFFFF0000);
 			gc.drawLine(startX - cameraX, startY - cameraY, endX - cameraX, endY - cameraY);
 		}
@@ -1412,7 +1411,7 @@ public final class Unit extends Entity
 	private void drawSoldier(final Graphics gc, final long timestamp, final int cameraX, final int cameraY)
 	{
 		long elapsedTime = timestamp - super.startTime;
-		SpriteSheet pixels = getSprite();
+		SpriteSheet pixels = getSheet();
 		if (phase == 23) {
 			// Phase 23 draws the alert effect 5 pixels above the top of the unit.
 			Game.effects.drawTimed(gc,
@@ -1544,7 +1543,7 @@ public final class Unit extends Entity
 			int y = stream.readInt();
 			Unit crate = new Unit();
 
-			// The second byte becomes kind 31 + value, and kind 31 stops registerUnit from
+			// The second byte becomes kind 31 + value, and kind 31 stops dropPickup from
 			// spawning a drop.
 			crate.startCrate((byte) (13 + kind), (byte) (31 + drop), x, y);
 			return crate;
@@ -1575,7 +1574,7 @@ public final class Unit extends Entity
 
 	/**
 	 * Both angles are read negated, and the second is an offset from the first. Stored values -30
-	 * and 60, for example, give pathFrom = 30 and pathTo = 30 - 60 = -30. The last two ints are
+	 * and 60, for example, give sweepFrom = 30 and sweepTo = 30 - 60 = -30. The last two ints are
 	 * the position.
 	 */
 	public static final Unit readCamera(final DataInputStream stream)
@@ -1648,7 +1647,7 @@ public final class Unit extends Entity
 
 	/**
 	 * A soldier's record (actions 37 to 40; 40 is the boss) holds kind, tier, a drop byte, one
-	 * skipped byte, direction, two ints (only the second is kept, as the deadline), the position,
+	 * skipped byte, direction, two ints (only the second is kept, as the cooldown), the position,
 	 * then a waypoint count followed by that many (x, y) pairs. Initial phase is 22.
 	 */
 	public static final Unit readSoldier(final DataInputStream stream) {
@@ -1718,13 +1717,13 @@ public final class Unit extends Entity
 				updateAction(timestamp);
 				break;
 			case 2:
-				moveProjectile(timestamp);
+				sweepBeam(timestamp);
 				break;
 			case 9:
 				applyPowerUp();
 				break;
 			case 3:
-				activateAbility();
+				updateTrigger();
 				break;
 			case 7:
 				followPath();
@@ -1760,17 +1759,17 @@ public final class Unit extends Entity
 	private void startCamera(final int newFrom,
 	                             final int newTo,
 	                             final int newSpeed,
-	                             final byte newSpeedClass,
+	                             final byte newBeamLength,
 	                             final int newX,
 	                             final int newY)
 	{
 		mode = 2;
 		action = 70;
-		pathFrom = newFrom;
-		pathTo = newTo;
-		pathSpeed = newSpeed;
-		speedClass = newSpeedClass;
-		delay = 1;
+		sweepFrom = newFrom;
+		sweepTo = newTo;
+		sweepTime = newSpeed;
+		beamLength = newBeamLength;
+		hitPoints = 1;
 		setX(newX);
 		setY(newY);
 		super.width = 8;
@@ -1816,7 +1815,7 @@ public final class Unit extends Entity
 	{
 		mode = 4;
 		action = 70;
-		delay = 1;
+		hitPoints = 1;
 		radius = newRadius;
 		setX(newX);
 		setY(newY);
@@ -1897,22 +1896,22 @@ public final class Unit extends Entity
 	}
 
 	/**
-	 * Action 13 starts with delay 99, and action 14 starts with 3, which the three-step damage
+	 * Action 13 starts with hitPoints 99, and action 14 starts with 3, which the three-step damage
 	 * display follows.
 	 */
-	private void startCrate(final byte newAction, byte newKind, final int newX, final int newY)
+	private void startCrate(final byte newAction, byte newDropKind, final int newX, final int newY)
 	{
 		mode = 1;
 		action = newAction;
-		kind = newKind;
+		dropKind = newDropKind;
 		setX(newX);
 		setY(newY);
 		switch (action) {
 			case 13:
-				delay = 99;
+				hitPoints = 99;
 				break;
 			case 14:
-				delay = 3;
+				hitPoints = 3;
 				break;
 		}
 
@@ -1924,7 +1923,7 @@ public final class Unit extends Entity
 	private void startBarrel(final byte newAction, final byte newRadius, final int newX, final int newY)
 	{
 		mode = 8;
-		delay = 1;
+		hitPoints = 1;
 		action = newAction;
 		radius = newRadius;
 		setX(newX);
@@ -2013,7 +2012,7 @@ public final class Unit extends Entity
 			return;
 		switch (action) {
 			default:
-				registerUnit();
+				dropPickup();
 				setState((byte) 32, timestamp);
 				setAnim((byte) 0, shootAnims[lane][tier], false);
 				super.active = false;
@@ -2047,7 +2046,7 @@ public final class Unit extends Entity
 		if (phase == 34) {
 			return;
 		}
-		registerUnit();
+		dropPickup();
 		setX(GameWorld.player.getX());
 		setState((byte) 34, timestamp);
 		setAnim((byte) 0, hurtAnims[tier], false);
@@ -2070,7 +2069,7 @@ public final class Unit extends Entity
 			heading = 0;
 		}
 		setState((byte) 23, timestamp);
-		setAnim((byte) 1, getSprite().pickFrame(0, pathAnims[lane][tier]), true);
+		setAnim((byte) 1, getSheet().pickFrame(0, fireAnims[lane][tier]), true);
 	}
 
 	private void startHeavyStrike(final long timestamp) {
@@ -2090,16 +2089,16 @@ public final class Unit extends Entity
 	}
 
 	/**
-	 * delay is the hit count: difficulty + 1 for actions 37 and 38, and difficulty + 6 for 40.
-	 * Action 39 keeps delay at 0, so it never counts as acting. The state is set with time 0, so
-	 * the first timed check passes at once.
+	 * hitPoints is the hit count: level + 1 for actions 37 and 38, and level + 6 for 40. Action 39
+	 * keeps hitPoints at 0, so it never counts as acting. The state is set with time 0, so the
+	 * first timed check passes at once.
 	 */
 	public final void startSoldier(final byte newAction,
 	                               final byte newTier,
-	                               final byte colorFlag,
+	                               final byte newDropKind,
 	                               final byte direction,
 	                               final int speedX,
-	                               final int speedY,
+	                               final int newCooldown,
 	                               final int newX,
 	                               final int newY,
 	                               final byte state)
@@ -2108,9 +2107,9 @@ public final class Unit extends Entity
 		action = newAction;
 		tier = newTier;
 		this.direction = direction;
-		kind = colorFlag;
-		// speedY is stored as the cooldown length for phase 24, and speedX is unused.
-		deadline = speedY;
+		dropKind = newDropKind;
+		// newCooldown is the cooldown length for phase 24, and speedX is unused.
+		cooldown = newCooldown;
 		lane = 0;
 		setState(state, 0L);
 		switch (action) {
@@ -2118,15 +2117,15 @@ public final class Unit extends Entity
 				break;
 			case 37:
 			case 38:
-				setAnim((byte) 0, attackAnims[tier], true);
-				delay = (byte) (Game.level + 1);
+				setAnim((byte) 0, idleAnims[tier], true);
+				hitPoints = (byte) (Game.level + 1);
 				break;
 			case 39:
 				setAnim((byte) 0, 0, true);
 				break;
 			case 40:
 				setAnim((byte) 0, 0, true);
-				delay = (byte) (Game.level + 6);
+				hitPoints = (byte) (Game.level + 6);
 				break;
 		}
 

@@ -92,9 +92,9 @@ public class AvatarTest {
         Game.level = 1;
         start(40, 144, TestMaps.record("bbbbbbiiiib", 10, 0, 0, 0, 0, 1, 0, 0, 150, 144, 0));
         Unit soldier = Game.items[0];
-        assertEquals(2, soldier.delay);
+        assertEquals(2, soldier.hitPoints);
         hold(7, 12);
-        assertEquals(1, soldier.delay);
+        assertEquals(1, soldier.hitPoints);
         assertEquals(0, player.getAmmo());
         // Weapon 3's sight ends on the soldier, where its one round kills at once.
         player.activatePower((byte) 3);
