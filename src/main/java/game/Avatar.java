@@ -15,7 +15,7 @@ public final class Avatar extends Entity {
     public byte weapon;
     public byte facing;
     public boolean busy;
-    public byte playerFlag;
+    public byte lane;
     public int healthWidth;
     public int[] lastPos = new int[2];
     public byte powerKind;
@@ -48,7 +48,7 @@ public final class Avatar extends Entity {
 
     public final void step(long time) {
         // Riding an elevator: Unit.followPath carries the player.
-        if (GameWorld.levelFlag) {
+        if (GameWorld.elevatorMoving) {
             return;
         }
         switch (phase) {
@@ -244,19 +244,19 @@ public final class Avatar extends Entity {
             return;
         }
         // Not again while riding: that would turn the elevator back.
-        if (!handsFree() || GameWorld.levelFlag) {
+        if (!handsFree() || GameWorld.elevatorMoving) {
             return;
         }
         Unit unit;
-        if (GameWorld.checkRide(getX(), getY())) {
+        if (GameWorld.tryEnterDoorway(getX(), getY())) {
             enter(19, 9, time);
-        } else if (GameWorld.tryReachItem()) {
+        } else if (GameWorld.tryReachElevator()) {
             // Centred on the elevator, so it stays underfoot when the ride ends.
-            unit = GameWorld.findTrigger(facing == 0 ? getRight() : getLeft(), getY());
+            unit = GameWorld.findElevator(facing == 0 ? getRight() : getLeft(), getY());
             setPosition(unit.getX(), GameWorld.grabY);
             stand(time);
             unit.beginPatrolStep();
-        } else if ((unit = GameWorld.findPickup()) != null && unit.action != 39) {
+        } else if ((unit = GameWorld.findSoldier()) != null && unit.action != 39) {
             if (unit.action == 40) {
                 if (unit.isActing()) {
                     unit.startStrike(time);
@@ -317,11 +317,11 @@ public final class Avatar extends Entity {
     }
 
     public final int getHandY() {
-        return playerFlag == 1 ? -16 : -26;
+        return lane == 1 ? -16 : -26;
     }
 
     private void walk(byte dir, long time) {
-        if (GameWorld.levelFlag) {
+        if (GameWorld.elevatorMoving) {
             return;
         }
         switch (phase) {
@@ -396,7 +396,7 @@ public final class Avatar extends Entity {
             setY(y & ~15);
             return true;
         }
-        Unit lift = GameWorld.findTrigger(x, y);
+        Unit lift = GameWorld.findElevator(x, y);
         if (lift != null) {
             setY(lift.getY() - 16);
             return true;
@@ -449,7 +449,7 @@ public final class Avatar extends Entity {
     private void enter(int newPhase, int anim, long time) {
         setState((byte) newPhase, time);
         setAnim((byte) 0, anim, newPhase != 41);
-        playerFlag = (byte) (newPhase == 31 ? 1 : 0);
+        lane = (byte) (newPhase == 31 ? 1 : 0);
         height = newPhase == 31 ? 24 : 40;
         busy = newPhase == 34 && !GameWorld.hangOnBaseLayer;
         speedY = 0;

@@ -22,7 +22,7 @@ public final class GameWorld
   private byte curtainHeight;
   private long phaseStart;
   private static byte bannerTextIndex;
-  public static boolean sequenceFlag;
+  public static boolean bossShown;
   public static boolean sequenceThreeSeen;
   public static boolean sequenceFourSeen;
   private static boolean sequenceActive;
@@ -68,7 +68,7 @@ public final class GameWorld
   private Sprite[] sprites;
   private SpritePool spritePool;
   public static boolean hangOnBaseLayer;
-  public static boolean levelFlag;
+  public static boolean elevatorMoving;
   private static long gameTime;
   public static boolean alarmActive;
   private static long alarmStart;
@@ -114,7 +114,7 @@ public final class GameWorld
     viewBottomMargin = (byte) (bottomBarHeight + 1);
     viewHeight = 208 - viewTop - viewBottomMargin;
     bannerTextIndex = 77;
-    sequenceFlag = false;
+    bossShown = false;
     sequenceThreeSeen = false;
     sequenceFourSeen = false;
     grabTarget = null;
@@ -418,7 +418,7 @@ public final class GameWorld
         return;
     }
 
-    // Pause is refused during actions 40 and 41.
+    // Pause is refused during player phases 40 and 41.
     if (Game.keys[6] && player.phase != 40 && player.phase != 41)
     {
         showPauseMenu();
@@ -621,7 +621,7 @@ public final class GameWorld
     gameTime += delta;
     switch (player.phase)
     {
-        // Action 41 freezes the world. After 4 seconds the life is lost.
+        // Phase 41 (dying) freezes the world. After 4 seconds the life is lost.
         case 41:
             if (gameTime - player.startTime > 4000L)
             {
@@ -639,7 +639,7 @@ public final class GameWorld
             // getting alerted, and it ends 3 seconds after it started.
             if (checkDanger() && !alarmActive)
             {
-                trigger();
+                raiseAlarm();
                 alertGuards();
             }
             if (alarmActive)
@@ -693,7 +693,7 @@ public final class GameWorld
     Game.items = null;
     gcAndSleep();
     Game.items = Tiles.loadItems("level" + Game.level + ".map.items");
-    // These levels get one extra unit of kind 39 at a fixed spot, added to the loaded items.
+    // These levels get one extra unit of action 39 at a fixed spot, added to the loaded items.
     switch (Game.level)
     {
         case 2:
@@ -713,11 +713,11 @@ public final class GameWorld
     alarmActive = false;
     bonusLost = false;
     bannerFinished = false;
-    sequenceFlag = false;
+    bossShown = false;
     sequenceThreeSeen = false;
     bannerSkipped = false;
     levelCompleted = false;
-    levelFlag = false;
+    elevatorMoving = false;
     // Positions the camera on the start point and fills the tile buffer at once, so the first
     // frame needs no scrolling.
     setupView(startX, startY, 176, viewHeight);
@@ -835,8 +835,8 @@ public final class GameWorld
   }
 
   /**
-   * Guards only react when on screen and in action 10. Each one switches to 11 and spawns a unit
-   * of kind 37 on the side facing the player.
+   * Doors only react when on screen and in action 10. Each one switches to 11 and spawns a unit
+   * of action 37 on the side facing the player.
    */
   private static final void alertGuards()
   {
@@ -853,20 +853,20 @@ public final class GameWorld
   }
 
   /**
-   * Each spawn copies the whole item array one slot larger. Its type, radius and timeout grow
-   * harder with the level.
+   * Each spawn copies the whole item array one slot larger. Its tier, speedX and cooldown depend
+   * on the level.
    */
-  public static final void spawnUnit(int x, int y, byte kind, byte side)
+  public static final void spawnUnit(int x, int y, byte action, byte side)
   {
     Game.items = growArray(Game.items, 1);
     Game.items[Game.items.length - 1] = new Unit();
-    Game.items[Game.items.length - 1].startSoldier(kind, getItemType(), (byte) 31, side, getItemRadius(), getItemTimeout(), x, y, (byte) 22);
+    Game.items[Game.items.length - 1].startSoldier(action, getSpawnTier(), (byte) 31, side, getSpawnSpeedX(), getSpawnCooldown(), x, y, (byte) 22);
     Game.items[Game.items.length - 1].allocPath((byte) 1);
     Game.items[Game.items.length - 1].setPathPoint(x, y, 0);
     Game.items[Game.items.length - 1].startTime = gameTime;
   }
 
-  private static final int getItemTimeout()
+  private static final int getSpawnCooldown()
   {
     switch (Game.level)
     {
@@ -882,7 +882,7 @@ public final class GameWorld
     }
   }
 
-  private static final int getItemRadius()
+  private static final int getSpawnSpeedX()
   {
     switch (Game.level)
     {
@@ -898,7 +898,7 @@ public final class GameWorld
     }
   }
 
-  private static final byte getItemType()
+  private static final byte getSpawnTier()
   {
     switch (Game.level)
     {
@@ -915,7 +915,7 @@ public final class GameWorld
   }
 
   /**
-   * Resets the timers of kinds 2 and 10 to the current game time, so time spent outside play does
+   * Resets the timers of modes 2 and 10 to the current game time, so time spent outside play does
    * not count against them.
    */
   private static void resyncTimers(long time)
@@ -939,7 +939,7 @@ public final class GameWorld
   public final void moveSprite(int x, int y, int speed, int animDelay, byte anim)
   {
     Sprite sprite;
-    if ((sprite = getActiveSprite()) != null)
+    if ((sprite = obtainSprite()) != null)
     {
         sprite.launch(x, y, speed, animDelay, anim);
     }
@@ -948,7 +948,7 @@ public final class GameWorld
   public final void moveSpriteTo(int x, int y, int animDelay, int anim)
   {
     Sprite sprite;
-    if ((sprite = getActiveSprite()) != null)
+    if ((sprite = obtainSprite()) != null)
     {
         sprite.moveTo(x, y, animDelay, anim);
     }
@@ -957,7 +957,7 @@ public final class GameWorld
   /**
    * May return null when the pool has no free sprite; callers then skip the launch.
    */
-  private Sprite getActiveSprite()
+  private Sprite obtainSprite()
   {
     return spritePool.obtain();
   }
@@ -972,7 +972,7 @@ public final class GameWorld
   }
 
   /**
-   * Only units overlapping the view are updated. Kind 2 uses a view widened by 20 px on each side.
+   * Only units overlapping the view are updated. Mode 2 uses a view widened by 20 px on each side.
    */
   private static void updateUnits(long time)
   {
@@ -997,7 +997,7 @@ public final class GameWorld
     }
   }
 
-  public static final void trigger()
+  public static final void raiseAlarm()
   {
     alarmActive = true;
     alarmStart = gameTime;
@@ -1045,8 +1045,8 @@ public final class GameWorld
             }
             break;
         case 1:
-            // Mode 1 sprites can hit the player. Action 19 lets them pass through without being
-            // consumed.
+            // Mode 1 sprites can hit the player. Phase 19 (hidden in a doorway) lets them pass
+            // through without being consumed.
             if (rectsOverlap(player.getLeft(), player.getTop(), player.getWidth(), player.getHeight(),
                     entity.getLeft(), entity.getTop(), entity.getWidth(), entity.getHeight()))
             {
@@ -1324,9 +1324,9 @@ public final class GameWorld
   public final int computeDirection(byte[] output)
   {
     int direction = 0;
-    // Returns the tile delta between the current camera and the cell the buffer was last drawn
-    // for. Bit 1 or 2 gives the x direction and bit 4 or 8 gives the y direction; 0 means no
-    // redraw is needed.
+    // Writes the tile delta between the current camera and the cell the buffer was last drawn
+    // for into output, and returns bit 1 or 2 for the x direction and bit 4 or 8 for the y
+    // direction; 0 means no redraw is needed.
     int tileX = getTileX();
     int tileY = getTileY();
     output[0] = (byte) (tileX - tileCol);
@@ -1681,7 +1681,7 @@ public final class GameWorld
     return false;
   }
 
-  public static final Unit findPickup()
+  public static final Unit findSoldier()
   {
     for (int i = 0; i < Game.items.length; i++)
     {
@@ -1759,7 +1759,7 @@ public final class GameWorld
     return false;
   }
 
-  public static final boolean tryReachItem()
+  public static final boolean tryReachElevator()
   {
     int x;
     switch (player.facing)
@@ -1772,7 +1772,7 @@ public final class GameWorld
             break;
     }
     Entity found;
-    if ((found = findTrigger(x, player.getY())) != null)
+    if ((found = findElevator(x, player.getY())) != null)
     {
         grabX = player.getX();
         // The grab height is 16 px above the trigger's bottom.
@@ -1851,7 +1851,7 @@ public final class GameWorld
    * Tests a 1 px wide column of player height above (x, y). On a hit with a deployed unit, the
    * player is centred on that unit.
    */
-  public static final boolean checkRide(int x, int y)
+  public static final boolean tryEnterDoorway(int x, int y)
   {
     for (int i = 0; i < Game.items.length; i++)
     {
@@ -1895,7 +1895,7 @@ public final class GameWorld
     return false;
   }
 
-  public static final Unit findTrigger(int x, int y)
+  public static final Unit findElevator(int x, int y)
   {
     for (int i = 0; i < Game.items.length; i++)
     {
@@ -1979,9 +1979,9 @@ public final class GameWorld
     return false;
   }
 
-  public static final byte getPlayerFlag()
+  public static final byte getPlayerLane()
   {
-    return player.playerFlag;
+    return player.lane;
   }
 
   private void drawOverlay(Graphics g)
@@ -2056,7 +2056,7 @@ public final class GameWorld
   {
     if (needsSetup)
         return;
-    drawTiledSprite(g, x, y, Game.tiles.cellWidth, Game.tiles.cellHeight);
+    drawTileBuffer(g, x, y, Game.tiles.cellWidth, Game.tiles.cellHeight);
     g.setClip(0, viewTop, 176, viewHeight);
     // Coordinates passed on are view offsets shifted by viewTop, so world y maps below the top
     // bar.
@@ -2103,7 +2103,7 @@ public final class GameWorld
   }
 
   // the tile buffer is a ring; it is drawn as four quadrants split at the ring offsets
-  private final void drawTiledSprite(Graphics g, int x, int y, byte cellWidth, byte cellHeight)
+  private final void drawTileBuffer(Graphics g, int x, int y, byte cellWidth, byte cellHeight)
   {
     int colsRight = Game.bufferCols - ringCol;
     int rowsBelow = Game.bufferRows - ringRow;

@@ -111,7 +111,7 @@ public final class Unit extends Entity
 							Game.world.moveSprite(getLeft(), getY() + yOffsets[lane], -8000, 0, (byte) 1);
 					}
 					shotCount++;
-					lane = GameWorld.player.playerFlag;
+					lane = GameWorld.player.lane;
 					// shotCount counts shots in a burst. Below 3 the unit fires again with a fresh
 					// animation, and at 3 it plays the lane's reload animation.
 					if (shotCount < 3) {
@@ -197,7 +197,7 @@ public final class Unit extends Entity
 				if (elapsedTime > cooldown) {
 					if (GameWorld.canAttack(getX(), getFootY(), 176, heading)) {
 						setState((byte) 21, timestamp);
-						lane = GameWorld.getPlayerFlag();
+						lane = GameWorld.getPlayerLane();
 						setAnim((byte) 0, fireAnims[lane][tier], false);
 					} else
 						loseTarget(timestamp);
@@ -208,8 +208,8 @@ public final class Unit extends Entity
 				if (elapsedTime > getAlertDelay()) {
 					if (GameWorld.canAttack(getX(), getFootY(), 176, heading)) {
 						if (!GameWorld.alarmActive) {
-							GameWorld.trigger();
-							lane = GameWorld.getPlayerFlag();
+							GameWorld.raiseAlarm();
+							lane = GameWorld.getPlayerLane();
 							setState((byte) 21, timestamp);
 							setAnim((byte) 0, fireAnims[lane][tier], false);
 						}
@@ -257,7 +257,7 @@ public final class Unit extends Entity
 							Game.world.moveSprite(getLeft(), getY() + yOffsets[lane], -8000, 0, (byte) 1);
 					}
 					setState((byte) 24, timestamp);
-					lane = GameWorld.getPlayerFlag();
+					lane = GameWorld.getPlayerLane();
 					setAnim((byte) 1, getSheet().pickFrame(0, fireAnims[lane][tier]), true);
 				}
 				break;
@@ -413,18 +413,18 @@ public final class Unit extends Entity
 	}
 
 	/**
-	 * Moves only while a path exists and GameWorld.levelFlag is set. On arrival the flag is
+	 * Moves only while a path exists and GameWorld.elevatorMoving is set. On arrival the flag is
 	 * cleared, so one beginPatrolStep call gives exactly one leg. The player is carried along 16
 	 * pixels above this unit's y.
 	 */
 	private void followPath()
 	{
-		if (!isPatrolling() || !GameWorld.levelFlag) {
+		if (!isPatrolling() || !GameWorld.elevatorMoving) {
 			return;
 		}
 		super.yFixed += verticalSpeed;
 		if (reachedPathPoint()) {
-			GameWorld.levelFlag = false;
+			GameWorld.elevatorMoving = false;
 		}
 		GameWorld.player.setY(getY() - 16);
 		GameWorld.pushAside(this);
@@ -525,7 +525,7 @@ public final class Unit extends Entity
 						if (spawnIndexB != 0) {
 							GameWorld.setBannerText(GameWorld.sequenceStart3);
 							GameWorld.startSequence((byte) 3, (byte) 0);
-							GameWorld.sequenceFlag = true;
+							GameWorld.bossShown = true;
 						} else {
 							GameWorld.setBannerText(GameWorld.sequenceStart5);
 							GameWorld.startSequence((byte) 5, (byte) 0);
@@ -539,9 +539,9 @@ public final class Unit extends Entity
 	}
 
 	/**
-	 * Vertical counterpart of advancePatrol, with the same bounce rule, but direction is chosen
-	 * from the y values. Setting levelFlag lets followPath start moving the platform on the next
-	 * updates.
+	 * Vertical counterpart of advancePatrol, with the same bounce rule, but the sign of
+	 * verticalSpeed is chosen from the y values. Setting elevatorMoving lets followPath start
+	 * moving the platform on the next updates.
 	 */
 	public final void beginPatrolStep()
 	{
@@ -561,7 +561,7 @@ public final class Unit extends Entity
 		else
 			verticalSpeed = 600;
 		showBubble = false;
-		GameWorld.levelFlag = true;
+		GameWorld.elevatorMoving = true;
 	}
 
 	/**
@@ -665,8 +665,8 @@ public final class Unit extends Entity
 					heading = 0;
 				}
 				if (!GameWorld.alarmActive)
-					GameWorld.trigger();
-				lane = GameWorld.getPlayerFlag();
+					GameWorld.raiseAlarm();
+				lane = GameWorld.getPlayerLane();
 				setState((byte) 21, GameWorld.getGameTime());
 				setAnim((byte) 0, fireAnims[lane][tier], false);
 				break;
@@ -895,7 +895,7 @@ public final class Unit extends Entity
 			case 10:
 				switch (action) {
 					case 40:
-						if (GameWorld.sequenceFlag) {
+						if (GameWorld.bossShown) {
 							drawSoldier(gc, timestamp, cameraX, cameraY);
 						}
 						break;
@@ -1298,7 +1298,7 @@ public final class Unit extends Entity
 				break;
 		}
 		// While moving, a red dot marks upward motion and a green dot downward, 6 pixels lower.
-		if (GameWorld.levelFlag && blinkPhase == 0) {
+		if (GameWorld.elevatorMoving && blinkPhase == 0) {
 			if (verticalSpeed < 0) {
 				gc.setColor(0xFFFF0000);
 				gc.drawRect(getX() - cameraX - 13, getY() - cameraY - 47, 1, 1);
