@@ -142,7 +142,7 @@ def player():
 
 def animations():
     """Map objects: frame ids 0..36 are the ones Unit's draw methods name (by action and
-    Game.playerKind); 37.. serve the timed animations. Frames sit on their unit's bottom-centre."""
+    Game.levelStyle); 37.. serve the timed animations. Frames sit on their unit's bottom-centre."""
     s = Sheet('animations')
     bc = lambda w, h, c: s.fr(w, h, w // 2, h, c)
     closed = lambda: bc(33, 55, 0x806040)

@@ -55,7 +55,7 @@ public final class Game extends Canvas implements Runnable {
     public static boolean[] achievements = new boolean[2];
 
     public static GameWorld world;
-    public static byte playerKind;
+    public static byte levelStyle;
     public static SpriteSheet animations;
     public static SpriteSheet effects;
     public static SpriteSheet hudAnim;
@@ -358,7 +358,7 @@ public final class Game extends Canvas implements Runnable {
      * The soft-key labels named by the overlay's bits: 1 OK on the left; on the right 2 NO, 4 BACK
      * or 8 DELETE.
      */
-    public static final void drawTransition(Graphics g, int overlay) {
+    public static final void drawSoftKeys(Graphics g, int overlay) {
         g.setClip(0, 0, 176, 208);
         int y = 208 - textRenderer.cellSize - 2;
         if ((overlay & 1) != 0) {
@@ -381,7 +381,7 @@ public final class Game extends Canvas implements Runnable {
         lives = 3;
     }
 
-    public static final void resetFlagsGame() {
+    public static final void resetEvents() {
         for (int i = 0; i < GameWorld.events.length; i++) {
             GameWorld.events[i] = false;
         }

@@ -12,7 +12,7 @@ import z.playw.alexa.GameMIDlet;
  */
 public final class GameScreen {
   public long startTime;
-  public int panelHeight = 136;
+  public int panelWidth = 136;
   public int type = 0;
   public int mode = 0;
   public int selection = 0;
@@ -40,7 +40,7 @@ public final class GameScreen {
   public boolean scrollable = false;
   public int scrollOffset = 0;
   public int visibleRows = 0;
-  public short[][] tiles;
+  public short[][] rows;
   public int overlay;
   public int maxScroll = 0;
 
@@ -62,15 +62,15 @@ public final class GameScreen {
         // Framed panel: labelY = 49 + 66 = 115, y = 59, contentWidth = 138 - 20 = 118, and
         // viewHeight later becomes 133 - 20 = 113.
         contentHeight = 133;
-        panelHeight = 138;
+        panelWidth = 138;
         contentTop = 49;
         x = 28;
         labelY = contentTop + (contentHeight >> 1);
         y = contentTop + 10;
-        contentWidth = panelHeight - 20;
+        contentWidth = panelWidth - 20;
         break;
       case 3:
-        tiles = textRenderer.layout(text, this.contentWidth);
+        rows = textRenderer.layout(text, this.contentWidth);
         contentHeight = 208;
         contentTop = 0;
         x = 0;
@@ -109,14 +109,14 @@ public final class GameScreen {
     int contentHeight = 0;
 
     if(text != null){
-      tiles = textRenderer.layout(text, this.contentWidth);
+      rows = textRenderer.layout(text, this.contentWidth);
     }
 
     switch(type){
       case 0:
       default: {
         /** calcular altura de contenido... */
-        contentHeight = tiles.length * (textRenderer.cellSize + textRenderer.spacing) - textRenderer.spacing;
+        contentHeight = rows.length * (textRenderer.cellSize + textRenderer.spacing) - textRenderer.spacing;
         break;
       }
       case 1: {
@@ -225,7 +225,7 @@ public final class GameScreen {
               textRenderer.drawScrollingText(
                 g,
                 text,
-                tiles,
+                rows,
                 x,
                 y - (scrollOffset % (textRenderer.cellSize + textRenderer.spacing)),
                 contentWidth,
@@ -254,7 +254,7 @@ public final class GameScreen {
         }
 
         if(scrollable){
-          drawWipe(g, -0xd47c5d);
+          drawScrollArrows(g, -0xd47c5d);
         }
         break;
       }
@@ -282,7 +282,7 @@ public final class GameScreen {
               textRenderer.drawScrollingText(
                 g,
                 text,
-                tiles,
+                rows,
                 x,
                 y - (scrollOffset % (textRenderer.cellSize + textRenderer.spacing)),
                 contentWidth - 5,
@@ -311,7 +311,7 @@ public final class GameScreen {
         }
 
         if(scrollable){
-          drawWipe(g, -0xd47c5d);
+          drawScrollArrows(g, -0xd47c5d);
         }
         break;
       }
@@ -332,7 +332,7 @@ public final class GameScreen {
         textRenderer.drawScrollingText(
           g,
           text,
-          tiles,
+          rows,
           x,
           y - (scrollOffset % (textRenderer.cellSize + textRenderer.spacing)),
           contentWidth - 5,
@@ -347,11 +347,11 @@ public final class GameScreen {
     // Loading screens (mode 2) draw no transition overlay. Types 1, 4, 5 and 6 return before
     // reaching this.
     if(this.mode != 2){
-      Game.drawTransition(g, overlay);
+      Game.drawSoftKeys(g, overlay);
     }
   }
 
-  public static final void drawWipe(Graphics g, int color) {
+  public static final void drawScrollArrows(Graphics g, int color) {
     g.setColor(color);
     int height = 5;
     g.setClip(0, 0, 176, 208);
@@ -374,7 +374,7 @@ public final class GameScreen {
       textRenderer.drawText(g, title, 18, 27, 138, 15, Graphics.HCENTER | Graphics.VCENTER);
     }
     int prev = 0;
-    int h = 24;
+    int rowHeight = 24;
     if(Game.records == null){
       /* no records... */
       Game.textRenderer.drawText(g, "NO RECORDS", 0, 0, 176, 208, Graphics.HCENTER | Graphics.VCENTER);
@@ -386,36 +386,36 @@ public final class GameScreen {
       g.setClip(18, 49, 138, 133);
       for(int i = 0; i < Game.records.length; i++){
         g.setColor(0x39c5f7 - 0x1000000);
-        g.drawRect(18,py, 138, 24);
+        g.drawRect(18,py, 138, rowHeight);
         int rank = Game.records[i].rank;
         // A gap in ranks inserts a ". . ." row 24 px high with no 2 px gap before the next record.
         if(rank > prev + 1){
-          Game.textRenderer.drawText(g, ". . .", 18, py, 138, 24, Graphics.HCENTER | Graphics.VCENTER);
-          py += h;
+          Game.textRenderer.drawText(g, ". . .", 18, py, 138, rowHeight, Graphics.HCENTER | Graphics.VCENTER);
+          py += rowHeight;
         }
-        String name = Game.records[i].name;
-        String id = Game.records[i].id;
+        String level = Game.records[i].level;
+        String player = Game.records[i].player;
         long score = Game.records[i].score;
 
-        // Highlights the row whose id equals the player's name.
-        if(GameMIDlet.playerName.toString().equals(id)){
+        // Highlights the player's own row.
+        if(GameMIDlet.playerName.toString().equals(player)){
           g.setColor(0x155eb0 - 0x1000000);
-          g.fillRect( 0, py, 176, h);
+          g.fillRect( 0, py, 176, rowHeight);
         }
 
         Game.textRenderer.drawText(g, Integer.toString(rank), 23, py + 3, 30, 8, Graphics.HCENTER | Graphics.VCENTER);
-        Game.textRenderer.drawText(g, name, 68, py + 3, 18, 8, Graphics.HCENTER | Graphics.VCENTER);
-        Game.textRenderer.drawText(g, id, 58, py + 14, 60, 8, Graphics.HCENTER | Graphics.VCENTER);
+        Game.textRenderer.drawText(g, level, 68, py + 3, 18, 8, Graphics.HCENTER | Graphics.VCENTER);
+        Game.textRenderer.drawText(g, player, 58, py + 14, 60, 8, Graphics.HCENTER | Graphics.VCENTER);
         Game.textRenderer.drawText(g, "" + score, 154, py + 3, Graphics.TOP | Graphics.RIGHT);
         prev = rank;
-        py+=h + 2;
+        py+=rowHeight + 2;
       }
     }
     if(scrollable){
-      drawWipe(g, -0xd47c5d);
+      drawScrollArrows(g, -0xd47c5d);
     }
     if(this.mode != 2){
-      Game.drawTransition(g, overlay);
+      Game.drawSoftKeys(g, overlay);
     }
   }
 
@@ -650,8 +650,8 @@ public final class GameScreen {
       default: {
         // Stops at the last full page: (rows - visibleRows) * rowHeight. For example, 12 rows, 8
         // visible and a 10 px row give 40. Reaching it marks the screen finished.
-        if(scrollOffset >= (tiles.length - visibleRows) * (textRenderer.cellSize + textRenderer.spacing)){
-          scrollOffset = (tiles.length - visibleRows) * (textRenderer.cellSize + textRenderer.spacing);
+        if(scrollOffset >= (rows.length - visibleRows) * (textRenderer.cellSize + textRenderer.spacing)){
+          scrollOffset = (rows.length - visibleRows) * (textRenderer.cellSize + textRenderer.spacing);
           finished = true;
         }
         break;

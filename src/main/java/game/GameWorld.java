@@ -681,7 +681,7 @@ public final class GameWorld
     Game.screenDirty = 1;
     Game.resetLives();
     Game.screenId = 12;
-    Game.resetFlagsGame();
+    Game.resetEvents();
     Game.updateSession();
   }
 

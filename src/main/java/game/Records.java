@@ -19,9 +19,8 @@ public final class Records {
 
     public int rank;
     /** The level the score was reached on, as shown in the table. */
-    public String name;
-    /** The player's name. */
-    public String id;
+    public String level;
+    public String player;
     public long score;
 
     /**
@@ -50,7 +49,7 @@ public final class Records {
             int own = 0;
             for (int id = 1; id < store.getNextRecordID(); id++) {
                 Records row = read(store, id);
-                if (row != null && row.id.equals(GameMIDlet.playerName)) {
+                if (row != null && row.player.equals(GameMIDlet.playerName)) {
                     own = row.score < score ? id : -1;
                     break;
                 }
@@ -70,9 +69,9 @@ public final class Records {
         try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(recordId)));
             Records row = new Records();
-            row.id = in.readUTF();
+            row.player = in.readUTF();
             row.score = in.readLong();
-            row.name = "L" + (in.readByte() + 1);
+            row.level = "L" + (in.readByte() + 1);
             return row;
         } catch (Exception e) {
             return null;
@@ -110,7 +109,7 @@ public final class Records {
         int shown = Math.min(TOP, all.length);
         for (int i = 0; i < all.length; i++) {
             all[i].rank = i + 1;
-            if (all[i].id.equals(GameMIDlet.playerName)) {
+            if (all[i].player.equals(GameMIDlet.playerName)) {
                 Game.selectedRecord = i + 1;
             }
         }

@@ -5,7 +5,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * A level's map. The file holds the level's look (Game.playerKind), the size in cells, the cell
+ * A level's map. The file holds the level's look (Game.levelStyle), the size in cells, the cell
  * size, then one byte a cell for layer 0 (base) and layer 1 (top), row by row. A cell keeps the
  * tile frame + 1 in its low 6 bits (0 is empty) and the draw flags in the top 2.
  */
@@ -18,7 +18,7 @@ public final class Tiles {
 
     public Tiles(String name) throws IOException {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(ResourceLoader.getInstance().readBytes(name)));
-        Game.playerKind = in.readByte();
+        Game.levelStyle = in.readByte();
         cols = in.readShort();
         rows = in.readShort();
         cellWidth = in.readByte();

@@ -983,7 +983,7 @@ public final class Unit extends Entity
 
 		switch (action) {
 			case 14:
-				switch (Game.playerKind) {
+				switch (Game.levelStyle) {
 					default:
 						switch (hitPoints) {
 							default:
@@ -1030,7 +1030,7 @@ public final class Unit extends Entity
 				break;
 
 			case 13:
-				switch (Game.playerKind) {
+				switch (Game.levelStyle) {
 					case 0:
 						pixels = Game.animations;
 						frameId = 8;
@@ -1059,7 +1059,7 @@ public final class Unit extends Entity
 			case 29:
 				SpriteSheet pixels = null;
 				int frameId = 0;
-				switch (Game.playerKind) {
+				switch (Game.levelStyle) {
 					case 0:
 						switch (hitPoints) {
 							default:
@@ -1102,7 +1102,7 @@ public final class Unit extends Entity
 				pixels.drawFrame(gc, frameId, getX() - cameraX, getY() - cameraY, (byte) 0);
 				break;
 			case 30:
-				switch (Game.playerKind) {
+				switch (Game.levelStyle) {
 					default:
 						return;
 					case 0:
@@ -1131,7 +1131,7 @@ public final class Unit extends Entity
 		int frameId = 0;
 		switch (action) {
 			case 10:
-				switch (Game.playerKind) {
+				switch (Game.levelStyle) {
 					default:
 						return;
 					case 0:
@@ -1149,7 +1149,7 @@ public final class Unit extends Entity
 				}
 				break;
 			case 11:
-				switch (Game.playerKind) {
+				switch (Game.levelStyle) {
 					default:
 						return;
 					case 0:
@@ -1178,7 +1178,7 @@ public final class Unit extends Entity
 		SpriteSheet pixels = null;
 		int frameId = 0;
 
-		switch (Game.playerKind) {
+		switch (Game.levelStyle) {
 			default:
 				break;
 			case 0:
@@ -1248,7 +1248,7 @@ public final class Unit extends Entity
 				frameId = 0;
 				break;
 			case 25:
-				switch (Game.playerKind) {
+				switch (Game.levelStyle) {
 					default:
 						return;
 					case 0:
@@ -1262,7 +1262,7 @@ public final class Unit extends Entity
 				}
 				break;
 			case 24:
-				switch (Game.playerKind) {
+				switch (Game.levelStyle) {
 					default:
 						return;
 					case 2:
@@ -1283,7 +1283,7 @@ public final class Unit extends Entity
 		SpriteSheet pixels = null;
 		int frameId = 0;
 
-		switch (Game.playerKind) {
+		switch (Game.levelStyle) {
 			default:
 				break;
 			case 1:
@@ -1362,7 +1362,7 @@ public final class Unit extends Entity
 
 		switch (action) {
 			case 22:
-				switch (Game.playerKind) {
+				switch (Game.levelStyle) {
 					case 2:
 						pixels = Game.animations;
 						frameId = 7;
@@ -1383,7 +1383,7 @@ public final class Unit extends Entity
 				frameId = 28;
 				break;
 			case 21:
-				switch (Game.playerKind) {
+				switch (Game.levelStyle) {
 					default:
 						return;
 					case 0:

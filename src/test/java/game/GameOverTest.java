@@ -33,9 +33,9 @@ public class GameOverTest {
         Host.await("the records", () -> Host.screenType() == 1);
         assertEquals(7, Game.selectedRecord);
         assertEquals(6, Game.records.length);
-        assertEquals("P6", Game.records[0].id);
+        assertEquals("P6", Game.records[0].player);
         assertEquals(7, Game.records[5].rank);
-        assertEquals("ABC", Game.records[5].id);
+        assertEquals("ABC", Game.records[5].player);
         Host.press(Host.FIRE);
         Host.await("the main menu", Host::inMenu);
     }

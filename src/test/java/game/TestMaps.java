@@ -26,9 +26,9 @@ import org.microemu.device.j2se.J2SEFontManager;
  */
 public final class TestMaps {
     /** A map in the Tiles format with 16x16 cells. */
-    public static void map(String name, int playerKind, int cols, int rows, byte[] base, byte[] top) throws Exception {
+    public static void map(String name, int levelStyle, int cols, int rows, byte[] base, byte[] top) throws Exception {
         DataOutputStream out = open(name);
-        out.writeByte(playerKind);
+        out.writeByte(levelStyle);
         out.writeShort(cols);
         out.writeShort(rows);
         out.writeByte(16);
