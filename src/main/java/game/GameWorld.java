@@ -1848,15 +1848,15 @@ public final class GameWorld
   }
 
   /**
-   * Tests a 1 px wide column of player height above (x, y). On a hit with a deployed unit, the
-   * player is centred on that unit.
+   * Tests a 1 px wide column of player height above (x, y). On a hit with an open door, the
+   * player is centred on that door.
    */
   public static final boolean tryEnterDoorway(int x, int y)
   {
     for (int i = 0; i < Game.items.length; i++)
     {
         if (overlapsView(Game.items[i].getLeft(), Game.items[i].getTop(), Game.items[i].getWidth(), Game.items[i].getHeight())
-                && Game.items[i].isDeployed()
+                && Game.items[i].isOpenDoor()
                 && rectsOverlap(x, y - player.getHeight(), 1, player.getHeight(),
                         Game.items[i].getLeft(), Game.items[i].getTop(), Game.items[i].getWidth(), Game.items[i].getHeight()))
         {
@@ -1914,7 +1914,7 @@ public final class GameWorld
     for (int i = 0; i < Game.items.length; i++)
     {
         if (overlapsView(Game.items[i].getLeft(), Game.items[i].getTop(), Game.items[i].getWidth(), Game.items[i].getHeight())
-                && Game.items[i].isWalking()
+                && Game.items[i].isFoothold()
                 && rectsOverlap(x, y, width, height, Game.items[i].getLeft(), Game.items[i].getTop(), Game.items[i].getWidth(), Game.items[i].getHeight()))
         {
             return Game.items[i];

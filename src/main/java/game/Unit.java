@@ -96,8 +96,8 @@ public final class Unit extends Entity
 
 	/**
 	 * Phases for action 40: 21 fires three shots, then 30 reloads and it loops; 22 waits for
-	 * sequenceThreeSeen; 32 is the defeat sequence, which triggers the boss message and phase 4; 31 waits for
-	 * sequenceFourSeen before going inactive.
+	 * sequenceThreeSeen; 32 is the defeat sequence, which starts dialogue sequence 4 and phase 31;
+	 * 31 waits for sequenceFourSeen before going inactive.
 	 */
 	private void updateState(final long timestamp) {
 		switch (phase) {
@@ -758,7 +758,7 @@ public final class Unit extends Entity
 		return super.width;
 	}
 
-	public final boolean isWalking()
+	public final boolean isFoothold()
 	{
 		if (super.active) {
 			switch (mode) {
@@ -799,7 +799,7 @@ public final class Unit extends Entity
 		}
 	}
 
-	public final boolean isDeployed()
+	public final boolean isOpenDoor()
 	{
 		switch (mode) {
 			case 0:
@@ -964,7 +964,7 @@ public final class Unit extends Entity
 		}
 
 		if (showBubble && labelText != null) {
-			// The frame box shows on one update in three, at 100 ms each, which makes it blink.
+			// The frame box shows for one 100 ms slot in three, which makes it blink.
 			int blinkPhase = (int) (System.currentTimeMillis() / 100L) % 3;
 			gc.setColor(0xFF39C5F7);
 			if (blinkPhase == 0) {
@@ -1778,8 +1778,8 @@ public final class Unit extends Entity
 	}
 
 	/**
-	 * Actions 15 and 16 number their instances in load order through the static counters. Those
-	 * counters are never reset here, so another load keeps counting.
+	 * Actions 15 and 16 number their instances in load order through the static counters, which
+	 * Tiles.loadItems resets before each load.
 	 */
 	private void startTrigger(final byte newAction, final int newX, final int newY)
 	{
@@ -1943,8 +1943,8 @@ public final class Unit extends Entity
 	}
 
 	/**
-	 * Collected once, on overlap. Each power has its own timer value, and the unit is deactivated
-	 * and hidden afterwards.
+	 * Collected once, on overlap. Each weapon adds its own number of rounds, and the unit is
+	 * deactivated and hidden afterwards.
 	 */
 	private void applyPowerUp()
 	{
