@@ -398,7 +398,7 @@ public final class GameScreen {
         long score = Game.records[i].score;
 
         // Highlights the player's own row.
-        if(GameMIDlet.playerName.toString().equals(player)){
+        if(GameMIDlet.playerName.equals(player)){
           g.setColor(0x155eb0 - 0x1000000);
           g.fillRect( 0, py, 176, rowHeight);
         }
