@@ -603,7 +603,8 @@ public final class Unit extends Entity
 	public final void applyHit(final byte damage)
 	{
 		// action 39 never takes damage, action 40 only while sequenceThreeSeen is set
-		if (mode != 10 || action != 39 && (action != 40 || GameWorld.sequenceThreeSeen)) {
+		final boolean hurt = mode != 10 || action != 39 && (action != 40 || GameWorld.sequenceThreeSeen);
+		if (hurt) {
 			hitPoints += damage;
 		}
 		// The death handling runs only while active, and only for a hit that takes something.
@@ -651,9 +652,9 @@ public final class Unit extends Entity
 				break;
 			// A mode 10 unit that is idle, moving or alerted turns to face the player and starts
 			// firing as soon as it takes a hit. A phase of 23 means it has already stopped, so it
-			// skips stopMoving. Action 40 in phase 22 keeps waiting for sequenceThreeSeen.
+			// skips stopMoving. A unit the hit leaves unhurt (action 40 in phase 22) keeps waiting.
 			case 10:
-				if ((phase != 22 && phase != 20 && phase != 23) || action == 40 && !GameWorld.sequenceThreeSeen)
+				if ((phase != 22 && phase != 20 && phase != 23) || !hurt)
 					break;
 				if (phase != 23)
 					stopMoving();
